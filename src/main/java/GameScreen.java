@@ -842,7 +842,7 @@ public final class GameScreen extends Panel {
 				for (int i = 0; i < queuedItems.length - 1; i++)
 					queuedItems[i] = queuedItems[i + 1];
 			}
-		} else if (levelCompleted && Screens.current() instanceof GameScreen)
+		} else if (levelCompleted && Navigator.current() instanceof GameScreen)
 			messagePending = false;
 	}
 
@@ -1832,7 +1832,7 @@ public final class GameScreen extends Panel {
 		return true;
 	}
 
-	public final void onKeyDown(int key) {
+	public final void keyPressed(int key) {
 		// Each sequence advances on its next key and restarts on any other key. A mismatching key
 		// is not retried as the first key. Completing A moves to the next level, B fills health
 		// and ammo, and C grants every item (50 each) and every weapon.
@@ -1879,7 +1879,7 @@ public final class GameScreen extends Panel {
 			if (key == 5) {
 				moveFlags = 0;
 				pause();
-				Screens.show(11, this);
+				Navigator.show(11, this);
 				return;
 			}
 			if (key == 10 || key == 15 || key == 7) {
@@ -1976,7 +1976,7 @@ public final class GameScreen extends Panel {
 		}
 	}
 
-	public final void onKeyUp(int key) {
+	public final void keyReleased(int key) {
 		switch (key) {
 		case 1:
 		case 12:
@@ -2401,13 +2401,13 @@ public final class GameScreen extends Panel {
 		return (unitStatsCopy[unitIndex][3] << 1) - unitDistance[unitIndex] * 18;
 	}
 
-	public final void update(int elapsed) {
+	public final void tick(int elapsed) {
 		if (screenState == 4) {
 			goToNextScreen();
 			return;
 		}
 		if (exitRequested) {
-			Screens.show(11, this);
+			Navigator.show(11, this);
 			exitRequested = false;
 			return;
 		}
@@ -2477,11 +2477,11 @@ public final class GameScreen extends Panel {
 			}
 			screenState = 1;
 			Game.pendingScreen = nextScreenId;
-			Screens.show(17, this);
+			Navigator.show(17, this);
 		}
 	}
 
-	public final void draw(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		if (screenClosing)
 			return;
 		if (screenState == 4) {
@@ -2495,7 +2495,7 @@ public final class GameScreen extends Panel {
 		}
 		// The first frame after reset clears the whole screen, HUD included, and forces a HUD
 		// redraw.
-		if (screenActive && (Screens.current() instanceof OverlayScreen || Screens.current() instanceof GameScreen)) {
+		if (screenActive && (Navigator.current() instanceof ScrollableBox || Navigator.current() instanceof GameScreen)) {
 			screenActive = false;
 			graphics.setColor(0);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2530,7 +2530,7 @@ public final class GameScreen extends Panel {
 		if (hudDirty)
 			drawHud(graphics);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		if (Screens.current() instanceof GameScreen)
+		if (Navigator.current() instanceof GameScreen)
 			drawCursor(graphics);
 	}
 
@@ -2682,7 +2682,7 @@ public final class GameScreen extends Panel {
 	}
 
 	private void drawCursor(Graphics graphics) {
-		if (Screens.current() == this)
+		if (Navigator.current() == this)
 			Assets.drawFrame(2, screenHeight - 2 - Assets.frameInfo[113][3], 113, graphics);
 	}
 
@@ -3458,11 +3458,11 @@ public final class GameScreen extends Panel {
 		screenState = 1;
 		// The last stage goes to screen 19 instead of pending screen 7.
 		if (previousLevel == Game.stageIds.length - 1) {
-			Screens.show(19, this);
+			Navigator.show(19, this);
 			return;
 		}
 		Game.pendingScreen = 7;
-		Screens.show(17, this);
+		Navigator.show(17, this);
 	}
 
 	private static void handleDeath() {

@@ -17,9 +17,9 @@ public final class PageScreen extends Panel {
 	};
 
 	public final void showScreen(int i) {
-		setItem(Res.getString(3), 0);
+		setItem(Assets.getString(3), 0);
 		if (i == 7)
-			setItem(Res.getString(6), 1);
+			setItem(Assets.getString(6), 1);
 		else
 			setItem(null, 1);
 		layoutScreen(i);
@@ -31,9 +31,9 @@ public final class PageScreen extends Panel {
 
 		// Selection menu layout
 		if (i == 7) {
-			// Selection starts on the last entry, Menu.itemCount; valid indexes run from 0 to
+			// Selection starts on the last entry, Game.unlockedLevel; valid indexes run from 0 to
 			// itemCount inclusive, and -1 is mapped to 0.
-			selectedIndex = Menu.itemCount;
+			selectedIndex = Game.unlockedLevel;
 			if (selectedIndex == -1) selectedIndex = 0;
 			showSelection(selectedIndex);
 			return;
@@ -41,21 +41,21 @@ public final class PageScreen extends Panel {
 
 		TextBlock textBlock = null;
 		if (slotLayouts[screenId][0] > -1)
-			textBlock = new TextBlock(Res.getString(slotLayouts[screenId][0]), Layout.panelWidth - 8, 2);
+			textBlock = new TextBlock(Assets.getString(slotLayouts[screenId][0]), Layout.panelWidth - 8, 2);
 
 		int lineHeight = getLineHeight();
 		contentTop = 0;
 		scrollOffset = 0;
 
-		int upH = Res.spriteInfo[Icons.upArrow][3] + 1;
-		int downH = Res.spriteInfo[Icons.downArrow][3] + 1;
+		int upH = Assets.frameInfo[Icons.upArrow][3] + 1;
+		int downH = Assets.frameInfo[Icons.downArrow][3] + 1;
 		int textHeight = 1;
 		if (textBlock != null) textHeight += textBlock.height;
 
 		int maxY = Layout.panelTop + Layout.panelHeight - lineHeight - 4;
 		short spriteH = 0;
 		if (slotLayouts[screenId][1] > -1) {
-			spriteH = Res.spriteInfo[slotLayouts[screenId][1]][3];
+			spriteH = Assets.frameInfo[slotLayouts[screenId][1]][3];
 			maxY -= spriteH;
 			clipY = 2 + spriteH;
 		} else {
@@ -105,13 +105,13 @@ public final class PageScreen extends Panel {
 	private static void showSelection(byte idx) {
 		selectedIndex = idx;
 		// The label is followed by a one-based number, so index 0 shows as 1.
-		contentText = new TextBlock(new StringBuffer().append(Res.getString(110)).append(" ").append(selectedIndex + 1).toString(), Layout.panelWidth - 8, 2);
+		contentText = new TextBlock(new StringBuffer().append(Assets.getString(110)).append(" ").append(selectedIndex + 1).toString(), Layout.panelWidth - 8, 2);
 
 		int lineHeight = getLineHeight();
-		int upH = Res.spriteInfo[Icons.upArrow][3] + 1;
-		int downH = Res.spriteInfo[Icons.downArrow][3] + 1;
+		int upH = Assets.frameInfo[Icons.upArrow][3] + 1;
+		int downH = Assets.frameInfo[Icons.downArrow][3] + 1;
 		int maxY = Layout.panelTop + Layout.panelHeight - lineHeight - 4;
-		short spriteH = Res.spriteInfo[341][3];
+		short spriteH = Assets.frameInfo[341][3];
 
 		contentTop = upH;
 		contentHeight = contentText.height + 4;
@@ -136,7 +136,7 @@ public final class PageScreen extends Panel {
 	public static final void scrollDown() {
 		if (screenId == 7) {
 			// Menu navigation
-			if (selectedIndex + 1 > Menu.itemCount) return;
+			if (selectedIndex + 1 > Game.unlockedLevel) return;
 			selectedIndex++;
 			showSelection(selectedIndex);
 		} else {
@@ -179,20 +179,20 @@ public final class PageScreen extends Panel {
 			int spriteX = 0 + Layout.panelX;
 			// A page without text shows only its sprite, centered vertically.
 			if (contentText == null) {
-				int spriteY = 0 + Layout.panelCenterY - (Res.spriteInfo[slotLayouts[screenId][1]][3] >> 1);
-				Res.drawSprite(spriteX, spriteY, slotLayouts[screenId][1], g);
+				int spriteY = 0 + Layout.panelCenterY - (Assets.frameInfo[slotLayouts[screenId][1]][3] >> 1);
+				Assets.drawFrame(spriteX, spriteY, slotLayouts[screenId][1], g);
 				return;
 			}
 
-			Res.drawSprite(spriteX, centerOffset, slotLayouts[screenId][1], g);
+			Assets.drawFrame(spriteX, centerOffset, slotLayouts[screenId][1], g);
 
 			if (screenId == 7 && blinkPhase == 0)
-				Res.drawSprite(spriteX, centerOffset, 342 + selectedIndex, g);
+				Assets.drawFrame(spriteX, centerOffset, 342 + selectedIndex, g);
 		}
 
 		g.setColor(16777215);
 		// This clip leaves room for the content and for an arrow above and below it.
-		g.setClip(clipX, clipY, clipWidth, contentHeight + 1 + (Res.spriteInfo[Icons.downArrow][3] << 1));
+		g.setClip(clipX, clipY, clipWidth, contentHeight + 1 + (Assets.frameInfo[Icons.downArrow][3] << 1));
 
 		// Scroll arrows
 		if (scrollMax > 0 || screenId == 7) {
@@ -200,16 +200,16 @@ public final class PageScreen extends Panel {
 				// On the selection page, the up arrow is hidden on the first entry and the down
 				// arrow on the last.
 				if (screenId != 7 || (screenId == 7 && selectedIndex > 0)) {
-					int arrowX = clipX + (clipWidth >> 1) + Res.spriteInfo[Icons.upArrow][4] - (Res.spriteInfo[Icons.upArrow][2] >> 1);
-					int arrowY = clipY + Res.spriteInfo[Icons.upArrow][5];
-					Res.drawSprite(arrowX, arrowY, Icons.upArrow, g);
+					int arrowX = clipX + (clipWidth >> 1) + Assets.frameInfo[Icons.upArrow][4] - (Assets.frameInfo[Icons.upArrow][2] >> 1);
+					int arrowY = clipY + Assets.frameInfo[Icons.upArrow][5];
+					Assets.drawFrame(arrowX, arrowY, Icons.upArrow, g);
 				}
 			}
 			if (scrollOffset < scrollMax || screenId == 7) {
-				if (screenId != 7 || (screenId == 7 && selectedIndex != Menu.itemCount)) {
-					int arrowX = clipX + (clipWidth >> 1) + Res.spriteInfo[Icons.downArrow][4] - (Res.spriteInfo[Icons.downArrow][2] >> 1);
-					int arrowY = clipY + contentHeight + 2 + Res.spriteInfo[Icons.downArrow][3];
-					Res.drawSprite(arrowX, arrowY, Icons.downArrow, g);
+				if (screenId != 7 || (screenId == 7 && selectedIndex != Game.unlockedLevel)) {
+					int arrowX = clipX + (clipWidth >> 1) + Assets.frameInfo[Icons.downArrow][4] - (Assets.frameInfo[Icons.downArrow][2] >> 1);
+					int arrowY = clipY + contentHeight + 2 + Assets.frameInfo[Icons.downArrow][3];
+					Assets.drawFrame(arrowX, arrowY, Icons.downArrow, g);
 				}
 			}
 		}
@@ -239,14 +239,14 @@ public final class PageScreen extends Panel {
 			Menu.open = false;
 			switch (Menu.mode) {
 			case 0:
-				Menu.controller.goBack();
+				Navigator.goBack();
 				break;
 			case 2:
 			case 3:
 				Navigator.show(15, this);
 				break;
 			case 4:
-				Menu.controller.goBack();
+				Navigator.goBack();
 				break;
 			case 5:
 				Menu.mode = 0;
@@ -258,7 +258,7 @@ public final class PageScreen extends Panel {
 				break;
 			case 7:
 				// The chosen entry is stored as the profile slot before moving on.
-				Menu.profile.slot = selectedIndex;
+				Game.progress.slot = selectedIndex;
 				Navigator.show(18, this);
 				break;
 			default:

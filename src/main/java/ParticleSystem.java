@@ -60,7 +60,7 @@ public final class ParticleSystem {
         }
     }
 
-    public final void spawnBurst(int maxParticles, int offsetX, int offsetY, int initSpeed, int speedRand, int defaultLife, int lifeRand) {
+    public final void emitBurst(int maxParticles, int offsetX, int offsetY, int initSpeed, int speedRand, int defaultLife, int lifeRand) {
         // The count is cut to the free slots, so a full system spawns nothing.
         if (1 + maxParticles + lastIndex > capacity) {
             maxParticles = capacity - lastIndex - 1;
@@ -76,10 +76,10 @@ public final class ParticleSystem {
             if (h >= 360) h += -360;
 
             int v = initSpeed;
-            if (speedRand != 0) v += Util.randomRange(-speedRand, speedRand);
+            if (speedRand != 0) v += GameScreen.randomRange(-speedRand, speedRand);
             this.lastIndex++;
             this.life[this.lastIndex] = defaultLife;
-            if (lifeRand != 0) this.life[this.lastIndex] += Util.randomRange(-lifeRand, lifeRand);
+            if (lifeRand != 0) this.life[this.lastIndex] += GameScreen.randomRange(-lifeRand, lifeRand);
             this.posX[this.lastIndex] = offsetX;
             this.posY[this.lastIndex] = offsetY;
             this.velX[this.lastIndex] = v * sineTable[angle];
@@ -87,7 +87,7 @@ public final class ParticleSystem {
         }
     }
 
-    public final void spawnCone(int maxParticles, int offsetX, int offsetY, int initSpeed, int speedRand, int startAngle, int range, int defaultLife, int lifeRand) {
+    public final void emitDirected(int maxParticles, int offsetX, int offsetY, int initSpeed, int speedRand, int startAngle, int range, int defaultLife, int lifeRand) {
         if (1 + maxParticles + this.lastIndex > this.capacity) {
             maxParticles = this.capacity - this.lastIndex - 1;
         }
@@ -96,7 +96,7 @@ public final class ParticleSystem {
         offsetY *= fixedScale;
 
         for (int i = 0; i < maxParticles; ++i) {
-            int angle = startAngle + Util.randomRange(-(range / 2 + 1), 1 + range / 2);
+            int angle = startAngle + GameScreen.randomRange(-(range / 2 + 1), 1 + range / 2);
             // A single wrap is enough only while startAngle is in 0..359 and range / 2 + 1 stays
             // under 360.
             if (angle >= 360) angle += -360;
@@ -105,11 +105,11 @@ public final class ParticleSystem {
             int h = angle + 90;
             if (h >= 360) h += -360;
             int v = initSpeed;
-            if (speedRand != 0) v += Util.randomRange(-speedRand, speedRand);
+            if (speedRand != 0) v += GameScreen.randomRange(-speedRand, speedRand);
 
             this.lastIndex++;
             this.life[this.lastIndex] = defaultLife;
-            if (lifeRand != 0) this.life[this.lastIndex] += Util.randomRange(-lifeRand, lifeRand);
+            if (lifeRand != 0) this.life[this.lastIndex] += GameScreen.randomRange(-lifeRand, lifeRand);
             this.posX[this.lastIndex] = offsetX;
             this.posY[this.lastIndex] = offsetY;
             this.velX[this.lastIndex] = v * sineTable[angle];
@@ -117,24 +117,24 @@ public final class ParticleSystem {
         }
     }
 
-    public final void spawnRing(int maxParticles, int centerX, int centerY, int outerRadius, int innerRadius, int targetX, int targetY, int initSpeed, int speedRand, int defaultLife, int lifeRand) {
+    public final void emitLine(int maxParticles, int centerX, int centerY, int outerRadius, int innerRadius, int targetX, int targetY, int initSpeed, int speedRand, int defaultLife, int lifeRand) {
         if (maxParticles + 1 + lastIndex > capacity) maxParticles = capacity - lastIndex - 1;
 
         for (int i = 0; i < maxParticles; ++i) {
-            int p = Util.randomRange(-(2 * outerRadius + 1), 2 * outerRadius + 1);
-            int q = Util.randomRange(-(2 * outerRadius + 1), 2 * outerRadius + 1);
+            int p = GameScreen.randomRange(-(2 * outerRadius + 1), 2 * outerRadius + 1);
+            int q = GameScreen.randomRange(-(2 * outerRadius + 1), 2 * outerRadius + 1);
 
             // Retry until the offset lies between the inner and outer radius
             while (p * p + q * q > outerRadius * outerRadius || p * p + q * q < innerRadius * innerRadius) {
-                p = Util.randomRange(-(2 * outerRadius + 1), 2 * outerRadius + 1);
-                q = Util.randomRange(-(2 * outerRadius + 1), 2 * outerRadius + 1);
+                p = GameScreen.randomRange(-(2 * outerRadius + 1), 2 * outerRadius + 1);
+                q = GameScreen.randomRange(-(2 * outerRadius + 1), 2 * outerRadius + 1);
             }
 
             int startX = p + centerX;
             int startY = q + centerY;
 
             int v = initSpeed;
-            if (speedRand != 0) v += Util.randomRange(-speedRand, speedRand);
+            if (speedRand != 0) v += GameScreen.randomRange(-speedRand, speedRand);
 
             // The speed is scaled by the table peak at 90 degrees and then pointed at the target:
             // dx 3 and dy 4 give dist 5 and velX = velHor * 3 / 5.
@@ -149,7 +149,7 @@ public final class ParticleSystem {
 
             lastIndex++;
             life[lastIndex] = defaultLife;
-            if (lifeRand != 0) life[lastIndex] += Util.randomRange(-lifeRand, lifeRand);
+            if (lifeRand != 0) life[lastIndex] += GameScreen.randomRange(-lifeRand, lifeRand);
             posX[lastIndex] = startX * fixedScale;
             posY[lastIndex] = startY * fixedScale;
             velX[lastIndex] = velHor * dx / dist;

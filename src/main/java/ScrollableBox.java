@@ -10,8 +10,8 @@ public final class ScrollableBox extends Panel {
     public final int viewHeight;
     private int topInset;
     private int listHeight;
-    private final int upIconIndex = SpriteIds.scrollUp;
-    private final int downIconIndex = SpriteIds.scrollDown;
+    private final int upIconIndex = Icons.upArrow;
+    private final int downIconIndex = Icons.downArrow;
     private final int maxScroll;
     private boolean hasHeader;
 
@@ -54,8 +54,8 @@ public final class ScrollableBox extends Panel {
         this.topInset = 0;
         this.listHeight = viewHeight;
         // An index of -1 means there is no arrow sprite, and then no room is reserved for it.
-        int upHeight = this.upIconIndex != -1 ? Sprites.frames[this.upIconIndex][3] + 1 : 0;
-        int downHeight = this.downIconIndex != -1 ? Sprites.frames[this.downIconIndex][3] + 1 : 0;
+        int upHeight = this.upIconIndex != -1 ? Assets.frameInfo[this.upIconIndex][3] + 1 : 0;
+        int downHeight = this.downIconIndex != -1 ? Assets.frameInfo[this.downIconIndex][3] + 1 : 0;
         // Content taller than the box: reserve room for the scroll arrows
         if (totalHeight > this.listHeight) {
             this.topInset += upHeight;
@@ -121,7 +121,7 @@ public final class ScrollableBox extends Panel {
                 if (key != 6 || this.hasHeader) {
                     if (this.header != null) {
                         this.scrollOffset = 0;
-                        ScreenManager.show(this.header);
+                        Navigator.show(this.header);
                         return;
                     }
                 }
@@ -158,13 +158,13 @@ public final class ScrollableBox extends Panel {
         if (this.maxScroll > 0) {
             if (this.upIconIndex != -1) {
                 if (this.scrollOffset > 0) {
-                    Sprites.draw(x + (this.viewWidth >> 1) + Sprites.frames[this.upIconIndex][4] - (Sprites.frames[this.upIconIndex][2] >> 1), y + Sprites.frames[this.upIconIndex][5], this.upIconIndex, g);
+                    Assets.drawFrame(x + (this.viewWidth >> 1) + Assets.frameInfo[this.upIconIndex][4] - (Assets.frameInfo[this.upIconIndex][2] >> 1), y + Assets.frameInfo[this.upIconIndex][5], this.upIconIndex, g);
                 }
             }
 
             if (this.downIconIndex != -1) {
                 if (this.scrollOffset < this.maxScroll) {
-                    Sprites.draw(x + (this.viewWidth >> 1) + Sprites.frames[this.downIconIndex][4] - (Sprites.frames[this.downIconIndex][2] >> 1), y + this.viewHeight - Sprites.frames[this.downIconIndex][5] - Sprites.frames[this.downIconIndex][3], this.downIconIndex, g);
+                    Assets.drawFrame(x + (this.viewWidth >> 1) + Assets.frameInfo[this.downIconIndex][4] - (Assets.frameInfo[this.downIconIndex][2] >> 1), y + this.viewHeight - Assets.frameInfo[this.downIconIndex][5] - Assets.frameInfo[this.downIconIndex][3], this.downIconIndex, g);
                 }
             }
         }
@@ -214,30 +214,30 @@ public final class ScrollableBox extends Panel {
     private static void paintBorder(int ox, int oy, int bw, int bh, Graphics g) {
         // Edge tiles repeat every size pixels starting from i = 1, leaving the ends to the corner
         // sprites.
-        short size = Sprites.frames[333][2];
+        short size = Assets.frameInfo[333][2];
         g.setClip(ox - size, oy - size, bw + (size >> 1), bh + (size >> 1));
         for (int i = 1; i < bw / size + 1; ++i) {
-            Sprites.draw(ox + size * i, oy, 337, g);
+            Assets.drawFrame(ox + size * i, oy, 337, g);
         }
 
         g.setClip(ox - size, oy - size, bw + (size << 1), bh + (size >> 1));
 
         for (int i = 1; i < bh / size + 1; ++i) {
-            Sprites.draw(ox, oy + size * i, 339, g);
-            Sprites.draw(ox + bw, oy + size * i, 340, g);
+            Assets.drawFrame(ox, oy + size * i, 339, g);
+            Assets.drawFrame(ox + bw, oy + size * i, 340, g);
         }
 
         g.setClip(ox - size, oy - size, bw + (size >> 1), bh + (size << 1));
 
         for (int i = 1; i < bw / size + 1; ++i) {
-            Sprites.draw(ox + size * i, oy + bh, 338, g);
+            Assets.drawFrame(ox + size * i, oy + bh, 338, g);
         }
 
         // Corners are drawn last under a full-screen clip so they cover the ends of the edge runs.
         g.setClip(0, 0, screenWidth, screenHeight);
-        Sprites.draw(ox, oy, 333, g);
-        Sprites.draw(ox + bw, oy, 334, g);
-        Sprites.draw(ox, oy + bh, 336, g);
-        Sprites.draw(ox + bw, oy + bh, 335, g);
+        Assets.drawFrame(ox, oy, 333, g);
+        Assets.drawFrame(ox + bw, oy, 334, g);
+        Assets.drawFrame(ox, oy + bh, 336, g);
+        Assets.drawFrame(ox + bw, oy + bh, 335, g);
     }
 }
