@@ -3048,7 +3048,7 @@ public final class GameScreen extends Panel {
 				if (unitAlertTimer[i] > 0 && unitKind[i] != 5) {
 					Assets.drawFrame(px, py - 20, 127, graphics);
 					Assets.drawFrame(px, py - 20, 128, graphics);
-				} else if (unitMode[i] == 1) {
+				} else if (unitMode[i] == 1 && unitStatsCopy[i][2] > 0) {
 					graphics.setColor(0);
 					byte maxHealth = unitStats[unitKind[i]][2];
 					byte curHealth = unitStatsCopy[i][2];

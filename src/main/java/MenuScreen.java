@@ -8,8 +8,6 @@ public final class MenuScreen extends Panel {
 
 	public final void reset() {
 		Menu.open = true;
-		if (Layout.selectedRow < 0)
-			Layout.selectedRow = 0;
 	}
 
 	public final void paint(Graphics g) {
@@ -34,6 +32,9 @@ public final class MenuScreen extends Panel {
 		case 5:
 		case 7:
 		case 15:
+			// A page's confirm leaves no entry chosen.
+			if (Layout.selectedRow < 0)
+				return;
 			Menu.mode = modes[Layout.selectedRow];
 			// The story's last page leads on to the level selection.
 			if (Layout.selectedRow == 1)

@@ -19,8 +19,10 @@ public class StartTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals("the intro leads to the level selection", 7, PageScreen.screenId);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		GameHarness.press(GameHarness.DOWN);
-		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		assertTrue("no entry is chosen after a page", Navigator.current() instanceof MenuScreen);
+		for (int i = 0; i < 3; i++)
+			GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(2, PageScreen.screenId);
 		GameHarness.press(GameHarness.LEFT_SOFT);
