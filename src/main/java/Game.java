@@ -50,6 +50,6 @@ public final class Game extends MIDlet {
 		// The speaker's name comes first while a speaker is queued.
 		if (GameScreen.queuedCount > 0)
 			lines = new TextBlock[] { new TextBlock(Assets.getString(GameScreen.queuedItems[0]), Panel.screenWidth - 40, 0), text };
-		Navigator.show(new ScrollableBox(lines, Panel.screenHeight >> 2, gameScreen, Assets.getString(3)));
+		Navigator.show(new ScrollableBox(lines, Panel.screenHeight >> 3, gameScreen, Assets.getString(3)));
 	}
 }

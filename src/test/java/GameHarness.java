@@ -55,8 +55,13 @@ public final class GameHarness {
 		return Canvas.KEY_NUM0 + n;
 	}
 
-	// Plays a level as the level selection's confirm does.
+	// Plays a level as the level selection's confirm does, with no message or item left running
+	// from an earlier test.
 	public static void play(int level) {
+		GameScreen.activeCount = 0;
+		GameScreen.queuedCount = 0;
+		set("activeItemType", (byte) 99);
+		set("itemTimer", 0);
 		Game.progress.slot = (byte) level;
 		Navigator.show(18, Navigator.active);
 		frames(1);
