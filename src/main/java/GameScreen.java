@@ -1255,11 +1255,11 @@ public final class GameScreen extends Panel {
 			found = 0;
 		}
 		if (found != 0)
-			if (unitIndex == -1) {
+			if (unitIndex == -1 && !alarmed) {
 				alarmed = true;
 				rotateTimer = 0;
 				alertFrame = 0;
-			} else
+			} else if (unitIndex != -1)
 				unitDamaged[unitIndex] = true;
 	}
 
@@ -1720,7 +1720,7 @@ public final class GameScreen extends Panel {
 			dy = ay - by;
 			break;
 		case 1:
-			dx = bx - ax;
+			dx = ax - bx;
 			dy = ay - by;
 			break;
 		case 2:
@@ -1736,7 +1736,7 @@ public final class GameScreen extends Panel {
 			dy = by - ay;
 			break;
 		case 5:
-			dx = ax - bx;
+			dx = bx - ax;
 			dy = by - ay;
 			break;
 		case 6:
@@ -2345,7 +2345,7 @@ public final class GameScreen extends Panel {
 								// The centre always burns. Outer cells burn only where igniteField
 								// marked their slot 1.
 								if ((dx == 0 && dy == 0) || ((dx != 0 || dy != 0) && neighbors[neighborIndex] == 1)) {
-									if (playerX == fieldX[i] + dx && playerY == fieldY[i] + dy) {
+									if (!alarmed && playerX == fieldX[i] + dx && playerY == fieldY[i] + dy) {
 										alarmed = true;
 										rotateTimer = 0;
 										alertFrame = 0;
