@@ -6,7 +6,8 @@ import java.util.Random;
 import org.junit.Test;
 
 // The rules inside GameScreen that the jobs rest on, played on the test map 90 (20 x 12) with the
-// stages 91 (combat), 92 (fields), 93 (objects), 94 (items), 95 (death) and 96 (exit).
+// stages 91 (combat), 92 (fields), 93 (objects), 94 (items), 95 (death), 96 (exit) and 97 (walk
+// orders, bonus exit and start point).
 public class GameRulesTest {
 	@Test
 	public void pathSearchGoesAroundWallsNeverCutsACornerAndKeepsTheFirst15Cells() {
@@ -232,6 +233,30 @@ public class GameRulesTest {
 			Game.saveData = saved;
 			Game.unlockedLevel = 0;
 		}
+	}
+
+	@Test
+	public void walkOrdersBonusExitsStartPointsAndTheCountdown() {
+		play(0, 97);
+		GameHarness.frames(1);
+		assertEquals("the walk order routes unit 0", 9, path("unitPathY")[bytes("unitPathLength")[0] - 1]);
+		for (int i = 0; i < 300 && bytes("unitY")[0] != 9; i++)
+			GameHarness.frames(1);
+		assertEquals("and it walks there", 15, bytes("unitX")[0]);
+		Navigator.display.keyPressed(GameHarness.RIGHT);
+		finish(7, 0);
+		Navigator.display.keyReleased(GameHarness.RIGHT);
+		assertEquals("a bonus exit unlocks nothing", 1, Game.progress.lastLevel);
+		play(1, 97);
+		GameScreen.bonusLevelActive = false;
+		assertEquals("it starts on its start point", 12, GameHarness.num("playerX"));
+		assertEquals(11, GameHarness.num("playerY"));
+		GameHarness.call("spawnObject", (byte) 16, (byte) 5, (byte) 9, (byte) 0);
+		GameHarness.set("secondsElapsed", 998);
+		GameHarness.frames(24);
+		assertFalse(dying());
+		GameHarness.frames(2);
+		assertTrue("the countdown ran out", dying());
 	}
 
 	// Plays the stage on level 0 or 1 of two levels of map 90, as the level selection's confirm
