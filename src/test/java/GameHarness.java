@@ -21,8 +21,11 @@ public final class GameHarness {
 						if (e.getClassName().equals("Navigator") && e.getMethodName().equals("run"))
 							loop = t;
 			}
-			loop.interrupt();
-			loop.join();
+			// An interrupt that comes while the first frame loads its fonts may be swallowed.
+			while (loop.isAlive()) {
+				loop.interrupt();
+				loop.join(100);
+			}
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
