@@ -19,6 +19,7 @@ public class GameRulesTest {
 		assertEquals(20, GameScreen.pathLength());
 		for (int k = 0; k < 15; k++)
 			assertEquals("the first ones", k, path("unitPathX")[k]);
+		assertTrue("around the fields, never over one", route(8, 8, 14, 8) > 7);
 		assertEquals("a wall goal leaves the start cell alone", -1, route(1, 2, 3, 3));
 	}
 
