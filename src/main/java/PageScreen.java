@@ -32,7 +32,7 @@ public final class PageScreen extends Panel {
 		// Selection menu layout
 		if (i == 7) {
 			// Selection starts on the last entry, Game.unlockedLevel; valid indexes run from 0 to
-			// itemCount inclusive, and -1 is mapped to 0.
+			// it inclusive, and -1 is mapped to 0.
 			selectedIndex = Game.unlockedLevel;
 			if (selectedIndex == -1) selectedIndex = 0;
 			showSelection(selectedIndex);
