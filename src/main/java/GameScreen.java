@@ -419,7 +419,6 @@ public final class GameScreen extends Panel {
 
 	public static final void loadStage(int stageIndex) {
 		levelIndex = (byte) stageIndex;
-		previousLevel = levelIndex;
 		int pos = 0;
 		short stageResource;
 		Assets.load(stageResource = Game.stageIds[stageIndex]);
@@ -1337,11 +1336,11 @@ public final class GameScreen extends Panel {
 					if (unitPhase[i] == 1) {
 						if (unitDistance[i] != -1) {
 							if (unitX[i] == lastTargetX && unitY[i] == lastTargetY)
-								return;
+								continue;
 							computePath(i, lastTargetX, lastTargetY);
 							buildPath(i, lastTargetX, lastTargetY);
 							unitPhase[i] = 0;
-							return;
+							continue;
 						}
 						unitMoving[i] = false;
 						unitTimer[i] += elapsed;
@@ -1350,7 +1349,7 @@ public final class GameScreen extends Panel {
 							unitSubState[i] = 1;
 							unitMode[i] = 0;
 						}
-						return;
+						continue;
 					}
 					if (unitPhase[i] == 0) {
 						// A unit that was hit pauses for its flinch time before chasing again.
@@ -1358,7 +1357,7 @@ public final class GameScreen extends Panel {
 							unitTimer[i] -= elapsed;
 							if (unitTimer[i] <= 0)
 								unitFleeing[i] = false;
-							return;
+							continue;
 						}
 						unitMoving[i] = true;
 						unitAnimTimer[i] += elapsed;
@@ -1441,7 +1440,7 @@ public final class GameScreen extends Panel {
 				if (unitTimer[i] <= 0) {
 					unitState[i] = 1;
 					unitTimer[i] = -randomRange(0, 1500);
-					return;
+					continue;
 				}
 				explosionTimer += elapsed;
 				if (explosionTimer > 100) {
@@ -1663,7 +1662,7 @@ public final class GameScreen extends Panel {
 							unitDistance[i] = dist;
 							byte visible;
 							if ((visible = computeVisibility(unitX[i], unitY[i], playerX, playerY, unitFacing[i], true)) < 1)
-								return;
+								continue;
 							unitTargetPending[i] = visible;
 							if (unitTargetPending[i] == 1) {
 								// A patrolling unit that first spots the player shows its alert
@@ -1680,7 +1679,7 @@ public final class GameScreen extends Panel {
 					} else if (unitMode[i] == 1) {
 						unitAttacking[i] = false;
 						unitMode[i] = 0;
-						return;
+						continue;
 					}
 				}
 			return;
@@ -2172,17 +2171,15 @@ public final class GameScreen extends Panel {
 				int neighborIndex = 0;
 				byte[] neighbors = fieldNeighbors[i];
 				// Neighbour slots run row by row, skipping the centre: 0 to 2 above, 3 left, 4
-				// right, 5 to 7 below. A slot is marked 1 when its cell is neither a wall (type 1)
-				// nor type 5.
+				// right, 5 to 7 below. A slot is marked 1 when its cell is on the map and is
+				// neither a wall (type 1) nor type 5.
 				for (int dy = -1; dy < 2; dy++)
 					for (int dx = -1; dx < 2; dx++)
 						if (dx != 0 || dy != 0) {
 							byte nx = (byte) (fieldX[i] + dx);
 							byte ny = (byte) (fieldY[i] + dy);
-							if (nx < 0 || ny < 0 || nx >= mapWidth || ny >= mapHeight)
-								break;
 							byte tileType;
-							if ((tileType = getTileType(nx, ny)) != 1 && tileType != 5) {
+							if (nx >= 0 && ny >= 0 && nx < mapWidth && ny < mapHeight && (tileType = getTileType(nx, ny)) != 1 && tileType != 5) {
 								neighbors[neighborIndex] = 1;
 								igniteField(nx, ny, radius + 1);
 								for (int u = 0; u < unitCount; u++)
@@ -2364,7 +2361,7 @@ public final class GameScreen extends Panel {
 							fieldCounters[i]++;
 							if (fieldCounters[i] > 43)
 								spawnExplosion(fieldX[i] * 20 + 10 << 16, fieldY[i] * 20 + 20 - 3 << 16, 1, 1, 3, 6, 1500, 4);
-							if (fieldCounters[i] > fieldCounters[i] - 8)
+							if (fieldCounters[i] > 45 - 8)
 								fieldNeighbors[i][randomRange(0, 7)] = 3;
 							if (fieldCounters[i] >= 45) {
 								fieldCounters[i] = 0;
@@ -2775,11 +2772,11 @@ public final class GameScreen extends Panel {
 					graphics.fillRect(cellX, rowY, tileSize, tileSize);
 				}
 			}
+			col++;
 			if (col == mapWidth) {
 				col = 0;
 				rowY = ++row * tileSize + originY;
 			}
-			col++;
 		}
 		graphics.setColor(0xffffff);
 		int selectedCell = playerY * mapWidth + playerX;
@@ -4335,9 +4332,9 @@ public final class GameScreen extends Panel {
 			if (effectType[i] <= -1)
 				continue;
 			if (front && effectType[i] == 4)
-				return;
+				continue;
 			if (!front && effectType[i] != 4)
-				return;
+				continue;
 			short[] frames = Assets.getAnimation(effectType[i]);
 			frameIdx = effectElapsed[i] * frames.length / effectDuration[i];
 			int px = (effectX[i] >> 16) - cameraPos[0] + (screenWidth2 >> 1) + 0;

@@ -142,7 +142,7 @@ public final class ParticleSystem {
             int dx = targetX - startX;
             int dy = targetY - startY;
 
-            if (dx == 0 || dy == 0) return;
+            if (dx == 0 && dy == 0) continue;
 
             int sum = dx * dx + dy * dy;
             int dist = isqrt(sum);

@@ -70,6 +70,19 @@ public final class GameHarness {
 		frames(1);
 	}
 
+	// The colour of a pixel of the last frame painted.
+	public static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		try {
+			Field f = Navigator.class.getDeclaredField("buffer");
+			f.setAccessible(true);
+			((javax.microedition.lcdui.Image) f.get(Navigator.display)).getRGB(rgb, 0, 1, x, y, 1, 1);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return rgb[0] & 0xffffff;
+	}
+
 	// GameScreen's own state, private or not.
 	public static Object get(String name) {
 		try {

@@ -37,6 +37,7 @@ public class GameRulesTest {
 		assertEquals("not up-left", -1, see(-3, -3, 1, true));
 		assertEquals("down-left sees ahead", 1, see(-3, 3, 5, true));
 		assertEquals("not down-right", -1, see(3, 3, 5, true));
+		assertEquals("up-left sees ahead", 1, see(-3, -3, 7, true));
 		assertEquals("units see 2 cells behind", 1, see(0, -2, 4, true));
 		assertEquals("the player does not", -1, see(0, -2, 4, false));
 		assertEquals("4 + 40% of 3", 5, distance(0, 5, 4, 8));
@@ -47,6 +48,38 @@ public class GameRulesTest {
 		assertEquals("wall at (3,3)", -1, distance(1, 3, 5, 3));
 		assertEquals("a wall start does not block", 4, distance(3, 4, 3, 8));
 		assertEquals("a wall end does", -1, distance(3, 8, 3, 4));
+	}
+
+	@Test
+	public void everyUnitTakesItsTurnWhateverTheUnitsBeforeItDo() {
+		play(0, 91);
+		byte[] state = bytes("unitState"), mode = bytes("unitMode"), x = bytes("unitX"), y = bytes("unitY"), facing = bytes("unitFacing");
+		int[] timer = (int[]) get("unitTimer");
+		// Unit 0 flinches while units 1 and 2 end their spawn-in.
+		mode[0] = 1;
+		((boolean[]) get("unitFleeing"))[0] = true;
+		timer[0] = 10000;
+		state[1] = state[2] = 5;
+		timer[1] = timer[2] = 10;
+		GameHarness.frames(1);
+		assertArrayEquals("both are up", new byte[] { 1, 1 }, Arrays.copyOfRange(state, 1, 3));
+		state[2] = 0;
+		// The player at (11,4) is 3 cells behind unit 0 and 3 ahead of unit 1, both facing right.
+		x[0] = 14;
+		x[1] = 8;
+		y[0] = y[1] = 4;
+		facing[0] = facing[1] = 2;
+		mode[0] = mode[1] = 0;
+		GameHarness.set("needsRepath", true);
+		GameHarness.frames(1);
+		assertArrayEquals("only unit 1 sees him", new byte[] { 0, 1 }, Arrays.copyOf(mode, 2));
+		// While item 5 runs, every chasing unit drops back to patrol.
+		mode[0] = 1;
+		GameHarness.set("activeItemType", (byte) 5);
+		GameHarness.set("needsRepath", true);
+		GameHarness.frames(1);
+		GameHarness.set("activeItemType", (byte) 99);
+		assertArrayEquals(new byte[] { 0, 0 }, Arrays.copyOf(mode, 2));
 	}
 
 	@Test
@@ -78,6 +111,9 @@ public class GameRulesTest {
 		use();
 		assertEquals(7, GameHarness.num("activeItemType"));
 		assertEquals("the map is not used up", 1, counts[7]);
+		int tile = GameHarness.num("tileSize"), x = (GameScreen.screenWidth2 - 20 * tile >> 1) + tile / 2, y = (GameScreen.screenHeight2 - 12 * tile >> 1) + tile / 2;
+		assertEquals("the minimap's floor at (0,0)", 0x34565c, GameHarness.pixel(x, y));
+		assertEquals("and no floor on the wall below it", 0x0c1a1c, GameHarness.pixel(x, y + tile));
 		use();
 		assertEquals("0 closes it", 99, GameHarness.num("activeItemType"));
 		assertEquals("no 112 on level 1", 0, GameScreen.activeCount);
@@ -134,8 +170,15 @@ public class GameRulesTest {
 		assertEquals(11, framesWhile(states, f0, 2));
 		assertEquals("the burnt tile", 63, bytes("tileGrid")[3 * 20 + 17]);
 		assertEquals(1, states[f0]);
-		assertEquals(135, framesWhile(states, f0, 1));
+		byte[] neighbors = ((byte[][]) get("fieldNeighbors"))[f0];
+		GameHarness.frames(100);
+		assertArrayEquals("all burn on until its last 8 ticks", new byte[] { 1, 1, 1, 0, 0, 1, 1, 1 }, neighbors);
+		assertEquals(35, framesWhile(states, f0, 1));
 		assertEquals(3, states[f0]);
+		assertTrue("then some die down", Arrays.toString(neighbors).contains("3"));
+		GameHarness.call("igniteField", (byte) 19, (byte) 3, 0);
+		assertArrayEquals("a field on the right edge marks the cells on the map alone", new byte[] { 1, 1, 0, 0, 0, 1, 1, 0 },
+				((byte[][]) get("fieldNeighbors"))[field(19, 3)]);
 		framesWhile(states, cycling, 4);
 		// Fire does not take on a kind 2 field: it stays active for its 45 ticks.
 		GameHarness.call("igniteField", (byte) 18, (byte) 11, 0);
@@ -250,7 +293,7 @@ public class GameRulesTest {
 		assertEquals("a bonus exit unlocks nothing", 1, Game.progress.lastLevel);
 		play(1, 97);
 		GameScreen.bonusLevelActive = false;
-		assertEquals("it starts on its start point", 12, GameHarness.num("playerX"));
+		assertEquals("from level 0 it starts on the start point for level 0", 12, GameHarness.num("playerX"));
 		assertEquals(11, GameHarness.num("playerY"));
 		GameHarness.call("spawnObject", (byte) 16, (byte) 5, (byte) 9, (byte) 0);
 		GameHarness.set("secondsElapsed", 998);

@@ -69,7 +69,7 @@ public class JobsTest {
 		GameHarness.hold(GameHarness.digit(9), 20);
 		assertEquals("diagonal moves go right and down", 9, GameHarness.num("playerY"));
 		assertFalse(GameScreen.hudDirty);
-		assertEquals("the ammo bar's line", 0x5c564c, pixel(40, 293));
+		assertEquals("the ammo bar's line", 0x5c564c, GameHarness.pixel(40, 293));
 	}
 
 	@Test
@@ -98,7 +98,7 @@ public class JobsTest {
 		assertEquals("an empty item passes to the map", 7, GameHarness.num("selectedItem"));
 		GameHarness.press(GameHarness.digit(0));
 		assertEquals("the map shows", 7, GameHarness.num("activeItemType"));
-		assertEquals(0x0c1a1c, pixel(1, 1));
+		assertEquals(0x0c1a1c, GameHarness.pixel(1, 1));
 	}
 
 	@Test
@@ -277,17 +277,5 @@ public class JobsTest {
 		java.lang.reflect.Field f = ScrollableBox.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(box);
-	}
-
-	private static int pixel(int x, int y) {
-		int[] rgb = new int[1];
-		try {
-			java.lang.reflect.Field f = Navigator.class.getDeclaredField("buffer");
-			f.setAccessible(true);
-			((javax.microedition.lcdui.Image) f.get(Navigator.display)).getRGB(rgb, 0, 1, x, y, 1, 1);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		return rgb[0] & 0xffffff;
 	}
 }

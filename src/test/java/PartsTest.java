@@ -174,19 +174,19 @@ public class PartsTest {
 			}
 			assertEquals("every angle of the range comes up", (1 << 23) - 1, seen);
 		}
-		ps = new ParticleSystem(4, 0, 0, 0, 0, 0, false);
+		ps = new ParticleSystem(6, 0, 0, 0, 0, 0, false);
 		ps.emitLine(2, 10, 20, 0, 0, 13, 24, 5, 0, 100, 0);
-		ps.emitLine(3, 10, 20, 0, 0, 10, 30, 5, 0, 100, 0);
-		ps.emitLine(3, 10, 20, 0, 0, 16, 20, 5, 0, 100, 0);
-		assertEquals("dx or dy 0 emits nothing", 1, ps.lastIndex);
+		ps.emitLine(2, 10, 20, 0, 0, 10, 25, 5, 0, 100, 0);
+		ps.emitLine(2, 10, 20, 0, 0, 10, 20, 5, 0, 100, 0);
+		assertEquals("dx 0 aims straight down; a start on the target emits nothing", 3, ps.lastIndex);
 		ps.emitLine(3, 10, 20, 0, 0, 7, 16, 5, 0, 100, 0);
-		assertEquals(3, ps.lastIndex);
-		for (int i = 0; i < 4; i++) {
-			int sign = i < 2 ? 1 : -1;
+		assertEquals(5, ps.lastIndex);
+		int[] aimX = { 3, 3, 0, 0, -3, -3 }, aimY = { 4, 4, 5, 5, -4, -4 };
+		for (int i = 0; i < 6; i++) {
 			assertEquals(10 * 16384, ps.posX[i]);
 			assertEquals(20 * 16384, ps.posY[i]);
-			assertEquals(sign * 5 * sin[90] * 3 / 5, ps.velX[i]);
-			assertEquals(sign * 5 * sin[90] * 4 / 5, ps.velY[i]);
+			assertEquals(5 * sin[90] * aimX[i] / 5, ps.velX[i]);
+			assertEquals(5 * sin[90] * aimY[i] / 5, ps.velY[i]);
 		}
 		ps = new ParticleSystem(20, 0, 0, 0, 0, 0, false);
 		ps.emitLine(20, 50, 50, 3, 2, 0, 0, 5, 0, 100, 0);
