@@ -12,7 +12,7 @@ public final class Menu {
 	public static void paint(Graphics g) {
 		if (!open)
 			return;
-		Font font = Font.getFont(32, 0, 0);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		int rowHeight = font.getHeight() + 6;
 		int top = Layout.panelTop + 20;
 		g.setClip(0, 0, Panel.screenWidth, Panel.screenHeight);

@@ -84,7 +84,7 @@ public final class Navigator extends Canvas implements Runnable {
 		active.paint(g);
 		g.setClip(0, 0, Panel.screenWidth, Panel.screenHeight);
 		g.setColor(0xffffff);
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		if (labels[0] != null)
 			g.drawString(labels[0], 2, Panel.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 		if (labels[1] != null)

@@ -98,7 +98,7 @@ public final class PageScreen extends Panel {
 	}
 
 	private static int getLineHeight() {
-		Font font = Font.getFont(32, 0, 0);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		return font.getHeight() + 2;
 	}
 
@@ -190,7 +190,7 @@ public final class PageScreen extends Panel {
 				Assets.drawFrame(spriteX, centerOffset, 342 + selectedIndex, g);
 		}
 
-		g.setColor(16777215);
+		g.setColor(0xffffff);
 		// This clip leaves room for the content and for an arrow above and below it.
 		g.setClip(clipX, clipY, clipWidth, contentHeight + 1 + (Assets.frameInfo[Icons.downArrow][3] << 1));
 

@@ -76,14 +76,14 @@ public final class ScrollableBox extends Panel {
 
     public static final int getRowHeight() {
         // Monospace, plain, medium font; the row is its height plus 2.
-        Font f = Font.getFont(32, 0, 0);
+        Font f = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         return f.getHeight() + 2;
     }
 
     public final void scrollDown() {
         // Moves one small proportional-font line and stops at maxScroll; when the content fits,
         // maxScroll is 0 and the offset stays 0.
-        Font f = Font.getFont(64, 0, 8);
+        Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int lineHeight = f.getHeight();
         if (this.scrollOffset + lineHeight > this.maxScroll) {
             this.scrollOffset = this.maxScroll;
@@ -94,7 +94,7 @@ public final class ScrollableBox extends Panel {
     }
 
     public final void scrollUp() {
-        Font f = Font.getFont(64, 0, 8);
+        Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int lineHeight = f.getHeight();
         if (this.scrollOffset - lineHeight < 0) {
             this.scrollOffset = 0;
@@ -207,7 +207,7 @@ public final class ScrollableBox extends Panel {
         // The border runs along the last pixel column and row, hence the minus one.
         paintBorder(ox, oy, bw - 1, bh - 1, g);
         // White is set for the items only after the black fill.
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         this.paintItems(g, ox + 2, oy + 2);
     }
 

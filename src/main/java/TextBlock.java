@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 // Text wrapped into lines in the small proportional font.
 public final class TextBlock {
-	private static final Font font = Font.getFont(64, 0, 8);
+	private static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public int width;
 	public int height;
 	// 2: each line is centred.
