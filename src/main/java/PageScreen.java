@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PageScreen extends Panel {
 
 	// Text string id and sprite id for each page type (-1 = none)
-	public static final short[][] slotLayouts = {
+	public static final short[][] pageLayouts = {
 		{ 108, 327 },
 		{ 109, 328 },
 		{ 105, 329 },
@@ -26,7 +26,7 @@ public final class PageScreen extends Panel {
 	}
 
 	private void layoutScreen(int i) {
-		if (i >= slotLayouts.length) return;
+		if (i >= pageLayouts.length) return;
 		screenId = i;
 
 		// Selection menu layout
@@ -40,8 +40,8 @@ public final class PageScreen extends Panel {
 		}
 
 		TextBlock textBlock = null;
-		if (slotLayouts[screenId][0] > -1)
-			textBlock = new TextBlock(Assets.getString(slotLayouts[screenId][0]), Layout.panelWidth - 8, 2);
+		if (pageLayouts[screenId][0] > -1)
+			textBlock = new TextBlock(Assets.getString(pageLayouts[screenId][0]), Layout.panelWidth - 8, 2);
 
 		int lineHeight = getLineHeight();
 		contentTop = 0;
@@ -54,8 +54,8 @@ public final class PageScreen extends Panel {
 
 		int maxY = Layout.panelTop + Layout.panelHeight - lineHeight - 4;
 		short spriteH = 0;
-		if (slotLayouts[screenId][1] > -1) {
-			spriteH = Assets.frameInfo[slotLayouts[screenId][1]][3];
+		if (pageLayouts[screenId][1] > -1) {
+			spriteH = Assets.frameInfo[pageLayouts[screenId][1]][3];
 			maxY -= spriteH;
 			clipY = 2 + spriteH;
 		} else {
@@ -175,16 +175,16 @@ public final class PageScreen extends Panel {
 		if (screenId == 7)
 			Menu.paint(g);
 
-		if (slotLayouts[screenId][1] > -1) {
-			int spriteX = 0 + Layout.panelX;
+		if (pageLayouts[screenId][1] > -1) {
+			int spriteX = Layout.panelX;
 			// A page without text shows only its sprite, centered vertically.
 			if (contentText == null) {
-				int spriteY = 0 + Layout.panelCenterY - (Assets.frameInfo[slotLayouts[screenId][1]][3] >> 1);
-				Assets.drawFrame(spriteX, spriteY, slotLayouts[screenId][1], g);
+				int spriteY = Layout.panelCenterY - (Assets.frameInfo[pageLayouts[screenId][1]][3] >> 1);
+				Assets.drawFrame(spriteX, spriteY, pageLayouts[screenId][1], g);
 				return;
 			}
 
-			Assets.drawFrame(spriteX, centerOffset, slotLayouts[screenId][1], g);
+			Assets.drawFrame(spriteX, centerOffset, pageLayouts[screenId][1], g);
 
 			if (screenId == 7 && blinkPhase == 0)
 				Assets.drawFrame(spriteX, centerOffset, 342 + selectedIndex, g);
@@ -199,14 +199,14 @@ public final class PageScreen extends Panel {
 			if (scrollOffset > 0 || screenId == 7) {
 				// On the selection page, the up arrow is hidden on the first entry and the down
 				// arrow on the last.
-				if (screenId != 7 || (screenId == 7 && selectedIndex > 0)) {
+				if (screenId != 7 || selectedIndex > 0) {
 					int arrowX = clipX + (clipWidth >> 1) + Assets.frameInfo[Icons.upArrow][4] - (Assets.frameInfo[Icons.upArrow][2] >> 1);
 					int arrowY = clipY + Assets.frameInfo[Icons.upArrow][5];
 					Assets.drawFrame(arrowX, arrowY, Icons.upArrow, g);
 				}
 			}
 			if (scrollOffset < scrollMax || screenId == 7) {
-				if (screenId != 7 || (screenId == 7 && selectedIndex != Game.unlockedLevel)) {
+				if (screenId != 7 || selectedIndex != Game.unlockedLevel) {
 					int arrowX = clipX + (clipWidth >> 1) + Assets.frameInfo[Icons.downArrow][4] - (Assets.frameInfo[Icons.downArrow][2] >> 1);
 					int arrowY = clipY + contentHeight + 2 + Assets.frameInfo[Icons.downArrow][3];
 					Assets.drawFrame(arrowX, arrowY, Icons.downArrow, g);

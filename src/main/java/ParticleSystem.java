@@ -144,8 +144,7 @@ public final class ParticleSystem {
 
             if (dx == 0 && dy == 0) continue;
 
-            int sum = dx * dx + dy * dy;
-            int dist = isqrt(sum);
+            int dist = isqrt(dx * dx + dy * dy);
 
             lastIndex++;
             life[lastIndex] = defaultLife;

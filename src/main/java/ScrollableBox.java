@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScrollableBox extends Panel {
-    private TextBlock[] items;
+    private TextBlock[] lines;
     private Panel header;
     private int scrollOffset;
     private boolean headerDrawn;
@@ -15,24 +15,24 @@ public final class ScrollableBox extends Panel {
     private final int maxScroll;
     private boolean hasHeader;
 
-    public ScrollableBox(TextBlock[] items, int viewHeight, Panel header, String title) {
+    public ScrollableBox(TextBlock[] lines, int viewHeight, Panel header, String title) {
         this.header = null;
         this.headerDrawn = false;
         this.scrollOffset = 0;
         this.hasHeader = false;
-        // viewWidth becomes the widest item's width; narrower items are left-aligned unless
+        // viewWidth becomes the widest item's width; narrower lines are left-aligned unless
         // flagged for centering.
         int maxItemWidth = 0;
-        for (int i = 0; i < items.length; ++i) {
-            if (maxItemWidth < items[i].width) {
-                maxItemWidth = items[i].width;
+        for (int i = 0; i < lines.length; ++i) {
+            if (maxItemWidth < lines[i].width) {
+                maxItemWidth = lines[i].width;
             }
         }
 
         int totalHeight = 0;
 
-        for (int i = 0; i < items.length; ++i) {
-            totalHeight += items[i].height + 1;
+        for (int i = 0; i < lines.length; ++i) {
+            totalHeight += lines[i].height + 1;
         }
 
         // Items are separated by one-pixel gaps, with no gap after the last, so item heights 10
@@ -48,7 +48,7 @@ public final class ScrollableBox extends Panel {
         }
 
         this.header = header;
-        this.items = items;
+        this.lines = lines;
         this.viewHeight = viewHeight;
         this.viewWidth = maxItemWidth;
         this.topInset = 0;
@@ -118,28 +118,11 @@ public final class ScrollableBox extends Panel {
             case 5:
             case 7:
             case 15:
-                if (key != 6 || this.hasHeader) {
-                    if (this.header != null) {
-                        this.scrollOffset = 0;
-                        Navigator.show(this.header);
-                        return;
-                    }
+                if (this.header != null) {
+                    this.scrollOffset = 0;
+                    Navigator.show(this.header);
+                    return;
                 }
-            case 3:
-            case 4:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            default:
         }
     }
 
@@ -169,21 +152,21 @@ public final class ScrollableBox extends Panel {
             }
         }
 
-        // Narrowing the clip to the list area keeps scrolled items off the arrows; every item is
+        // Narrowing the clip to the list area keeps scrolled lines off the arrows; every item is
         // painted and the clip hides the rest.
         g.setClip(x, y + this.topInset, this.viewWidth, this.listHeight);
         int cy = y + this.topInset;
 
-        for (int i = 0; i < this.items.length; cy += this.items[i++].height + 1) {
+        for (int i = 0; i < this.lines.length; cy += this.lines[i++].height + 1) {
             int rx = x;
             // Flag bit 2 centers the item horizontally
-            if ((this.items[i].flags & 2) != 0) {
+            if ((this.lines[i].flags & 2) != 0) {
                 // The shift applies after the subtraction: an item 60 wide in a 100-wide view is
                 // moved right by 20.
-                rx = x + (this.viewWidth - this.items[i].width >> 1);
+                rx = x + (this.viewWidth - this.lines[i].width >> 1);
             }
 
-            this.items[i].paint(g, rx, cy - this.scrollOffset);
+            this.lines[i].paint(g, rx, cy - this.scrollOffset);
         }
 
     }
@@ -206,7 +189,7 @@ public final class ScrollableBox extends Panel {
         g.fillRect(ox, oy, bw, bh);
         // The border runs along the last pixel column and row, hence the minus one.
         paintBorder(ox, oy, bw - 1, bh - 1, g);
-        // White is set for the items only after the black fill.
+        // White is set for the lines only after the black fill.
         g.setColor(0xffffff);
         this.paintItems(g, ox + 2, oy + 2);
     }

@@ -160,7 +160,7 @@ public class JobsTest {
 		GameHarness.play(0);
 		holdUntil(RIGHT, 200, () -> Navigator.current() instanceof ScrollableBox);
 		Panel box = Navigator.current();
-		assertEquals("the speaker and the text", 2, ((Object[]) boxField(box, "items")).length);
+		assertEquals("the speaker and the text", 2, ((Object[]) boxField(box, "lines")).length);
 		GameHarness.press(DOWN);
 		assertTrue(((Integer) boxField(box, "scrollOffset")) > 0);
 		GameHarness.press(FIRE);
