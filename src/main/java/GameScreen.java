@@ -278,9 +278,8 @@ public final class GameScreen extends Panel {
 
 	public static final void loadMap(int mapIndex) {
 		int dataPos = 0;
-		int spare = 0;
 		Assets.load(55);
-		byte[] typeTable = (byte[]) Assets.get(55);
+		byte[] typeTable = Assets.get(55);
 		tileTypes = new byte[128];
 		for (byte typeId = 0; typeId < 6; typeId++) {
 			// Type table: for each of six types, a count byte followed by that many tile codes.
@@ -294,14 +293,13 @@ public final class GameScreen extends Panel {
 		Assets.unload(55);
 		System.gc();
 		int mapPos = 0;
-		short mapResource;
-		Assets.load(mapResource = Game.mapIds[mapIndex]);
-		byte[] mapData;
-		byte[] mapBytes = mapData = (byte[]) Assets.get(mapResource);
+		short mapResource = Game.mapIds[mapIndex];
+		Assets.load(mapResource);
+		byte[] mapData = Assets.get(mapResource);
 		// Header bytes 0..2 hold width, height and field count; mapPos steps past them to reach
 		// the grid at 3.
 		mapPos++;
-		mapWidth = mapBytes[0];
+		mapWidth = mapData[0];
 		mapPos++;
 		mapHeight = mapData[1];
 		tileGrid = new byte[mapWidth * mapHeight];
@@ -376,10 +374,8 @@ public final class GameScreen extends Panel {
 			decorY[d] = mapData[mapPos++];
 			decorEndX[d] = mapData[mapPos++];
 			decorEndY[d] = mapData[mapPos++];
-			int noSpecial;
-			if ((noSpecial = mapData[mapPos++] == 0 ? 1 : 0) != 0) {
-				byte kind;
-				switch (kind = mapData[mapPos++]) {
+			if (mapData[mapPos++] == 0) {
+				switch (mapData[mapPos++]) {
 				case 0:
 					decorTile[d] = 103;
 					break;
@@ -398,8 +394,7 @@ public final class GameScreen extends Panel {
 					break;
 				}
 			} else {
-				byte kind;
-				switch (kind = mapData[mapPos++]) {
+				switch (mapData[mapPos++]) {
 				case 1:
 					if (decorX[d] != decorEndX[d])
 						decorTile[d] = 106;
@@ -420,16 +415,15 @@ public final class GameScreen extends Panel {
 	public static final void loadStage(int stageIndex) {
 		levelIndex = (byte) stageIndex;
 		int pos = 0;
-		short stageResource;
-		Assets.load(stageResource = Game.stageIds[stageIndex]);
-		byte[] stageData;
-		byte[] stageBytes = stageData = (byte[]) Assets.get(stageResource);
+		short stageResource = Game.stageIds[stageIndex];
+		Assets.load(stageResource);
+		byte[] stageBytes = Assets.get(stageResource);
 		pos++;
 		playerX = stageBytes[0];
 		pos++;
-		playerY = stageData[1];
+		playerY = stageBytes[1];
 		pos++;
-		unitCount = stageData[2];
+		unitCount = stageBytes[2];
 		// 20 spare unit slots follow the stage units for spawns at run time. unitCount is a byte,
 		// so a stage may hold at most 107 units.
 		unitCount += 20;
@@ -739,8 +733,8 @@ public final class GameScreen extends Panel {
 	}
 
 	private static void initLevel() {
-		int size;
-		pathCost = new short[size = mapWidth * mapHeight];
+		int size = mapWidth * mapHeight;
+		pathCost = new short[size];
 		pathHeuristic = new byte[size];
 		pathParent = new short[size];
 		pathHeap = new short[size + 2];
@@ -1040,7 +1034,7 @@ public final class GameScreen extends Panel {
 			} else if (!itemLock && useItemRequested) {
 				useItemRequested = false;
 				if (itemCounts[selectedItem] > 0) {
-					int used = 0;
+					boolean used = false;
 					switch (selectedItem) {
 					case 0:
 						if (health < 100) {
@@ -1050,18 +1044,18 @@ public final class GameScreen extends Panel {
 							if (health < 1 || health > 100)
 								health = 100;
 							hudDirty = true;
-							used = 1;
+							used = true;
 						}
 						if (shieldActive)
 							shieldActive = false;
 						break;
 					case 1:
 						spawnObject((byte) 12, playerX, playerY, playerFacing);
-						used = 1;
+						used = true;
 						break;
 					case 2:
 						spawnObject((byte) 14, playerX, playerY, playerFacing);
-						used = 1;
+						used = true;
 						break;
 					case 3:
 					case 4:
@@ -1070,12 +1064,12 @@ public final class GameScreen extends Panel {
 						itemTimer = itemDurations[selectedItem];
 						if (selectedItem == 5)
 							autoAttack = false;
-						used = 1;
+						used = true;
 						hudDirty = true;
 						break;
 					case 6:
 						spawnObject((byte) 13, playerX, playerY, playerFacing);
-						used = 1;
+						used = true;
 						break;
 					case 7:
 						// Item 7 is not consumed and cannot restart while its timer runs. Its
@@ -1092,7 +1086,7 @@ public final class GameScreen extends Panel {
 						}
 						break;
 					}
-					if (used == 1) {
+					if (used) {
 						itemCounts[selectedItem]--;
 						if (itemCounts[selectedItem] < 1)
 							nextItemRequested = true;
@@ -1133,11 +1127,11 @@ public final class GameScreen extends Panel {
 		// slower diagonal movement
 		if (directions > 1)
 			speed = 106;
-		int step;
 		// Positions are 16.16 fixed-point pixels, and step = elapsed x 16 x speed. At 50 ms and
 		// speed 150 that is 120000, about 1.8 pixels. The 18-pixel cap keeps one step under the
 		// 20-pixel tile, so a move cannot skip a cell.
-		if ((step = (elapsed << 4) * speed) >= 18 << 16)
+		int step = (elapsed << 4) * speed;
+		if (step >= 18 << 16)
 			step = 18 << 16;
 		// Bits: 1 up, 2 down, 4 left, 8 right. When both bits of an axis are set, left wins over
 		// right and up over down.
@@ -1216,27 +1210,27 @@ public final class GameScreen extends Panel {
 	}
 
 	private static void checkHazard(byte cellX, byte cellY, short unitIndex, int elapsed) {
-		byte tileType;
+		byte tileType = getTileType(cellX, cellY);
 		// Ordinary tiles return early only when shieldActive is off. While it is on, the player
 		// loses 1 health every 400 ms on any tile unless item 4 is running. The flag clears once
 		// health drops under 90, or when item 0 is used. This path never sets the burning flag.
-		if ((tileType = getTileType(cellX, cellY)) != 2 && tileType != 3 && (unitIndex != -1 || !shieldActive)) {
+		if (tileType != 2 && tileType != 3 && (unitIndex != -1 || !shieldActive)) {
 			// shotDelay is also set to 500 by enemy hits, and it runs down only here.
 			if (shotDelay > 0)
 				shotDelay -= elapsed;
 			return;
 		}
-		int found = 0;
+		boolean found = false;
 		// A type-3 tile hurts only while a kind 2 or 5 field on that same cell is in its active
 		// state 0.
 		if (tileType == 3) {
 			for (int i = 0; i < fieldCount; i++)
 				if ((fieldKinds[i] == 5 || fieldKinds[i] == 2) && fieldStates[i] == 0 && cellX == fieldX[i] && cellY == fieldY[i]) {
-					found = 1;
+					found = true;
 					break;
 				}
 		} else
-			found = 1;
+			found = true;
 		if (unitIndex == -1 && shieldActive) {
 			shotDelay -= elapsed;
 			if (shotDelay <= 0) {
@@ -1251,9 +1245,9 @@ public final class GameScreen extends Panel {
 					hudDirty = true;
 				}
 			}
-			found = 0;
+			found = false;
 		}
-		if (found != 0)
+		if (found)
 			if (unitIndex == -1 && !alarmed) {
 				alarmed = true;
 				rotateTimer = 0;
@@ -1497,8 +1491,8 @@ public final class GameScreen extends Panel {
 		int targetPixelX = pixelX;
 		int targetPixelY = pixelY;
 		if (speedBase > 0) {
-			int stepSize;
-			if ((stepSize = (elapsed << 4) * speedBase) >= 19 << 16)
+			int stepSize = (elapsed << 4) * speedBase;
+			if (stepSize >= 19 << 16)
 				stepSize = 19 << 16;
 			switch (unitFacing[unitIndex]) {
 			case 0:
@@ -1539,10 +1533,8 @@ public final class GameScreen extends Panel {
 			needsRepath = true;
 		checkHazard(cellX, cellY, (short) unitIndex, elapsed);
 		resolveUnitPosition(cellX, cellY, targetPixelX, targetPixelY);
-		int resolvedX = resultX;
-		int resolvedY = resultY;
-		unitPixelX[unitIndex] = resolvedX;
-		unitPixelY[unitIndex] = resolvedY;
+		unitPixelX[unitIndex] = resultX;
+		unitPixelY[unitIndex] = resultY;
 		unitCenterX[unitIndex] = unitPixelX[unitIndex] >> 16;
 		unitCenterY[unitIndex] = unitPixelY[unitIndex] >> 16;
 		unitX[unitIndex] = (byte) (unitCenterX[unitIndex] / 20);
@@ -1551,7 +1543,7 @@ public final class GameScreen extends Panel {
 
 	// pushes a position out of blocked neighbour tiles; result in resultX/resultY
 	private static void resolveUnitPosition(byte cellX, byte cellY, int pixelX, int pixelY) {
-		int bestLimit = 0;
+		boolean pushed = false;
 		// The 10-pixel margin is half a tile. A centre pushed away from a blocked neighbour ends
 		// half a tile from that tile's edge. Diagonal neighbours clamp only when the position
 		// intrudes on both axes.
@@ -1592,50 +1584,50 @@ public final class GameScreen extends Panel {
 				if (dx == 0 && dy == -1) {
 					if (pixelY < (ny * 20 + 20 << 16) + margin) {
 						pixelY = (ny * 20 + 20 << 16) + margin;
-						bestLimit = 1;
+						pushed = true;
 					}
 				} else if (dx == 1 && dy == 0) {
 					if (pixelX > (nx * 20 << 16) - margin) {
 						pixelX = (nx * 20 << 16) - margin;
-						bestLimit = 1;
+						pushed = true;
 					}
 				} else if (dx == 0 && dy == 1) {
 					if (pixelY > (ny * 20 << 16) - margin) {
 						pixelY = (ny * 20 << 16) - margin;
-						bestLimit = 1;
+						pushed = true;
 					}
 				} else if (dx == -1 && dy == 0) {
 					if (pixelX < (nx * 20 + 20 << 16) + margin) {
 						pixelX = (nx * 20 + 20 << 16) + margin;
-						bestLimit = 1;
+						pushed = true;
 					}
 				} else if (dx == 1 && dy == 1) {
 					if (pixelX > (nx * 20 << 16) - margin && pixelY > (ny * 20 << 16) - margin) {
 						pixelX = (nx * 20 << 16) - margin;
 						pixelY = (ny * 20 << 16) - margin;
-						bestLimit = 1;
+						pushed = true;
 					}
 				} else if (dx == -1 && dy == 1) {
 					if (pixelX < (nx * 20 + 20 << 16) + margin && pixelY > (ny * 20 << 16) - margin) {
 						pixelX = (nx * 20 + 20 << 16) + margin;
 						pixelY = (ny * 20 << 16) - margin;
-						bestLimit = 1;
+						pushed = true;
 					}
 				} else if (dx == -1 && dy == -1) {
 					if (pixelX < (nx * 20 + 20 << 16) + margin && pixelY < (ny * 20 + 20 << 16) + margin) {
 						pixelX = (nx * 20 + 20 << 16) + margin;
 						pixelY = (ny * 20 + 20 << 16) + margin;
-						bestLimit = 1;
+						pushed = true;
 					}
 				} else if (dx == 1 && dy == -1 && pixelX > (nx * 20 << 16) - margin && pixelY < (ny * 20 + 20 << 16) + margin) {
 					pixelX = (nx * 20 << 16) - margin;
 					pixelY = (ny * 20 + 20 << 16) + margin;
-					bestLimit = 1;
+					pushed = true;
 				}
 		}
 		// resultX/resultY already hold the unclamped target. They are replaced only when some
 		// neighbour pushed the position.
-		if (bestLimit != 0) {
+		if (pushed) {
 			resultX = pixelX;
 			resultY = pixelY;
 		}
@@ -1660,8 +1652,8 @@ public final class GameScreen extends Panel {
 						}
 						if (dist <= maxMoveRange && dist != -1) {
 							unitDistance[i] = dist;
-							byte visible;
-							if ((visible = computeVisibility(unitX[i], unitY[i], playerX, playerY, unitFacing[i], true)) < 1)
+							byte visible = computeVisibility(unitX[i], unitY[i], playerX, playerY, unitFacing[i], true);
+							if (visible < 1)
 								continue;
 							unitTargetPending[i] = visible;
 							if (unitTargetPending[i] == 1) {
@@ -1776,8 +1768,8 @@ public final class GameScreen extends Panel {
 			} else
 				signX = 1;
 			int doubleY = stepY << 1;
-			int doubleX;
-			if ((doubleX = stepX << 1) > doubleY) {
+			int doubleX = stepX << 1;
+			if (doubleX > doubleY) {
 				int err = doubleY - (doubleX >> 1);
 				while (ax != bx) {
 					if (err >= 0) {
@@ -2035,8 +2027,7 @@ public final class GameScreen extends Panel {
 						targetUnit = u;
 						break;
 					}
-					byte visible;
-					if (isClearTile(unitX[u], unitY[u]) && (visible = computeVisibility(playerX, playerY, unitX[u], unitY[u], playerFacing, false)) == 1
+					if (isClearTile(unitX[u], unitY[u]) && computeVisibility(playerX, playerY, unitX[u], unitY[u], playerFacing, false) == 1
 							&& unitDistance[u] < bestDist) {
 						bestDist = unitDistance[u];
 						targetUnit = u;
@@ -2047,8 +2038,8 @@ public final class GameScreen extends Panel {
 				for (byte f = 0; f < fieldCount; f++)
 					if (fieldKinds[f] != 5 && fieldKinds[f] != 2 && isClearTile(fieldX[f], fieldY[f]) && fieldStates[f] == 0) {
 						byte visible = computeVisibility(playerX, playerY, fieldX[f], fieldY[f], playerFacing, false);
-						byte buildDist;
-						if ((buildDist = pathDistance(playerX, playerY, fieldX[f], fieldY[f])) <= maxMoveRange && buildDist != -1 && visible == 1
+						byte buildDist = pathDistance(playerX, playerY, fieldX[f], fieldY[f]);
+						if (buildDist <= maxMoveRange && buildDist != -1 && visible == 1
 								&& buildDist < bestBuildDist) {
 							bestBuildDist = buildDist;
 							targetBuilding = f;
@@ -2078,10 +2069,10 @@ public final class GameScreen extends Panel {
 				// A shot hits if a roll of 0 to 100 is at most accuracy minus 18 per tile. Weapon
 				// 0 at 3 tiles needs 46 or less, 47 of 101 rolls. Standing on the target's cell
 				// always hits.
-				int hit = randomRange(0, 100) <= weaponAccuracies[selectedWeapon] - unitDistance[targetUnit] * 18 ? 1 : 0;
+				boolean hit = randomRange(0, 100) <= weaponAccuracies[selectedWeapon] - unitDistance[targetUnit] * 18;
 				if (playerX == unitX[targetUnit] && playerY == unitY[targetUnit])
-					hit = 1;
-				if (hit != 0) {
+					hit = true;
+				if (hit) {
 					// Damage is uniform from half to full of the weapon's value: weapon 1 deals 6
 					// to 12.
 					byte damage = (byte) randomRange(weaponDamageRanges[selectedWeapon] >> 1, weaponDamageRanges[selectedWeapon]);
@@ -2258,9 +2249,9 @@ public final class GameScreen extends Panel {
 					break;
 				case 4:
 					if (unitKind[i] == 2 && unitShots[i] < 5) {
-						int roll;
+						int roll = randomRange(1, 100);
 						int kind;
-						if ((roll = randomRange(1, 100)) <= 5)
+						if (roll <= 5)
 							kind = 0;
 						else if (roll <= 20)
 							kind = 3;
@@ -2899,8 +2890,7 @@ public final class GameScreen extends Panel {
 					int frameOffset = 0;
 					if (unitMoving[i])
 						frameOffset = unitFrame[i] % 2;
-					int dirIndex;
-					switch (dirIndex = unitFacing[i] < 1 ? 0 : unitFacing[i] < 4 ? 1 : unitFacing[i] > 4 ? 3 : 2) {
+					switch (unitFacing[i] < 1 ? 0 : unitFacing[i] < 4 ? 1 : unitFacing[i] > 4 ? 3 : 2) {
 					case 0:
 						Assets.drawFrame(px, py, 220 + frameOffset, graphics);
 						break;
@@ -3017,9 +3007,9 @@ public final class GameScreen extends Panel {
 					case 3:
 						byte offset = 0;
 						if (unitMoving[i])
-							offset = unitFrame[i] == 2 ? (byte) 0 : unitFrame[i] == 3 ? (byte) 2 : unitFrame[i];
+							offset = unitFrame[i] == 2 ? 0 : unitFrame[i] == 3 ? 2 : unitFrame[i];
 						else if (unitAttacking[i])
-							offset = unitFrame[i] < 2 ? unitFrame[i] : (byte) 3;
+							offset = unitFrame[i] < 2 ? unitFrame[i] : 3;
 						switch (dirIndex) {
 						case 0:
 							Assets.drawFrame(px, py, 227 + offset, graphics);
@@ -3053,8 +3043,8 @@ public final class GameScreen extends Panel {
 					if (unitKind[i] == 1 || unitKind[i] == 0)
 						barY -= 6;
 					graphics.drawRect(px - 10, barY, 20, 4);
-					int pct;
-					if ((pct = 100 - ((maxHealth << 16) / (curHealth << 16) * 10 >> 32)) > 80)
+					int pct = 100 - ((maxHealth << 16) / (curHealth << 16) * 10 >> 32);
+					if (pct > 80)
 						graphics.setColor(0x33cc33);
 					else if (pct > 60)
 						graphics.setColor(0xffa000);
@@ -3104,7 +3094,7 @@ public final class GameScreen extends Panel {
 			Assets.drawFrame(px, py, 168, graphics);
 			return;
 		}
-		byte frame = moving ? rotationFrame : (byte) 3;
+		byte frame = moving ? rotationFrame : 3;
 		switch (activeItemType) {
 		case 3:
 			graphics.setColor(0x7e0000);
@@ -3230,10 +3220,10 @@ public final class GameScreen extends Panel {
 	}
 
 	private static void drawNumber(int x, int y, int value, Graphics graphics) {
-		int digitWidth;
+		int digitWidth = Assets.frameInfo[308][2] + 1;
 		// Digits are drawn right to left, starting about half the number's width in. Single digits
 		// shift right by one digit. Frame 317 is drawn for a zero digit.
-		int startX = (digitWidth = Assets.frameInfo[308][2] + 1) * (String.valueOf(value).length() >> 1) - (digitWidth >> 1);
+		int startX = digitWidth * (String.valueOf(value).length() >> 1) - (digitWidth >> 1);
 		if (value < 10)
 			x += digitWidth;
 		if (value == 0) {
@@ -3241,8 +3231,8 @@ public final class GameScreen extends Panel {
 			return;
 		}
 		while (value != 0) {
-			int digit;
-			Assets.drawFrame(x + startX, y, (digit = value % 10) != 0 ? 307 + digit : 317, graphics);
+			int digit = value % 10;
+			Assets.drawFrame(x + startX, y, digit != 0 ? 307 + digit : 317, graphics);
 			value /= 10;
 			startX -= digitWidth;
 		}
@@ -3560,8 +3550,8 @@ public final class GameScreen extends Panel {
 			if (getTileType((byte) cellX, (byte) cellY) == 1)
 				return true;
 		} else {
-			byte tileType;
-			if ((tileType = getTileType((byte) cellX, (byte) cellY)) == 1 || tileType == 4 || tileType == 5)
+			byte tileType = getTileType((byte) cellX, (byte) cellY);
+			if (tileType == 1 || tileType == 4 || tileType == 5)
 				return true;
 		}
 		return false;
@@ -3691,10 +3681,9 @@ public final class GameScreen extends Panel {
 				objectData[objectIndex][0] = directionBetween(objectX[objectIndex], objectY[objectIndex], unitX[target], unitY[target]);
 				// The eight-way direction is reduced to the four facings 0, 2, 4 and 6.
 				objectData[objectIndex][0] = (byte) ((objectData[objectIndex][0] < 1 ? 0 : objectData[objectIndex][0] < 4 ? 1 : objectData[objectIndex][0] > 4 ? 3 : 2) << 1);
-				int hit;
 				// Turret hit chance is 80 minus 18 per tile, so nothing lands beyond 4 tiles (80 -
 				// 90 is below 0).
-				if ((hit = randomRange(0, 100) <= 80 - objectData[objectIndex][2] * 18 ? 1 : 0) != 0) {
+				if (randomRange(0, 100) <= 80 - objectData[objectIndex][2] * 18) {
 					byte damage = (byte) randomRange(1, 3);
 					unitStatsCopy[target][2] -= damage;
 					switch (unitKind[target]) {
@@ -3780,8 +3769,8 @@ public final class GameScreen extends Panel {
 			objectTimer[objectIndex]--;
 		if (objectTimer[objectIndex] != 0)
 			return;
-		int soundFlag = 0;
-		int effectFlag = 0;
+		boolean hasUnitLists = false;
+		boolean hasObjectLists = false;
 		byte argPos = 0;
 		switch (objectType[objectIndex]) {
 		case 0:
@@ -3791,9 +3780,8 @@ public final class GameScreen extends Panel {
 			// empty item section.
 			argPos = 1;
 			for (int k = 0; k < objectDataCounts[objectIndex][0]; k++) {
-				boolean added;
 				// Item ids are stored as signed bytes; toUnsigned restores values up to 255.
-				if (added = addInventoryItem(toUnsigned(objectData[objectIndex][argPos])))
+				if (addInventoryItem(toUnsigned(objectData[objectIndex][argPos])))
 					if (argPos % 2 == 0 && k > 0)
 						enqueueItem(6);
 					else if (k > 0)
@@ -3802,15 +3790,15 @@ public final class GameScreen extends Panel {
 			}
 			if (levelIndex == 7 && objectIndex == 15)
 				spawnObject((byte) 16, playerX, playerY, (byte) 0);
-			soundFlag = 1;
-			effectFlag = 1;
+			hasUnitLists = true;
+			hasObjectLists = true;
 			break;
 		case 1: {
 			byte goalX = objectData[objectIndex][0];
 			byte goalY = objectData[objectIndex][1];
 			for (int k = 2; k < objectData[objectIndex].length; k++) {
-				byte linked;
-				computePath(linked = objectData[objectIndex][k], goalX, goalY);
+				byte linked = objectData[objectIndex][k];
+				computePath(linked, goalX, goalY);
 				buildPath(linked, goalX, goalY);
 				unitSubState[linked] = 0;
 			}
@@ -3840,8 +3828,8 @@ public final class GameScreen extends Panel {
 			for (byte dy = 0; dy < objectHeight[objectIndex]; dy++)
 				for (byte dx = 0; dx < objectWidth[objectIndex]; dx++) {
 					byte cx = (byte) (objectX[objectIndex] + dx);
-					byte cy;
-					int cell = (cy = (byte) (objectY[objectIndex] + dy)) * mapWidth + cx;
+					byte cy = (byte) (objectY[objectIndex] + dy);
+					int cell = cy * mapWidth + cx;
 					byte toggleIndex = 0;
 					for (byte t = 0; t < toggleTileIds.length; t++)
 						if (toggleTileIds[t] == tileGrid[cell]) {
@@ -3891,14 +3879,14 @@ public final class GameScreen extends Panel {
 				break;
 			}
 			}
-			soundFlag = 1;
-			effectFlag = 1;
+			hasUnitLists = true;
+			hasObjectLists = true;
 			break;
 		case 7: {
 			int count = 0;
 			for (int k = 0; k < objectData[objectIndex].length; k++) {
-				byte target;
-				activateObject(target = objectData[objectIndex][k], -1);
+				byte target = objectData[objectIndex][k];
+				activateObject(target, -1);
 				if (objectType[target] == 0 && objectTimer[target] == 0)
 					for (int j = 0; j < objectData[target].length; j++) {
 						// selectedUnits gathers every switched object and, for type 0 targets that
@@ -3927,9 +3915,7 @@ public final class GameScreen extends Panel {
 		case 8: {
 			int count = 0;
 			for (int k = 1; k < objectData[objectIndex].length; k++) {
-				int itemId;
-				boolean added;
-				if (added = addInventoryItem(itemId = toUnsigned(objectData[objectIndex][k]))) {
+				if (addInventoryItem(toUnsigned(objectData[objectIndex][k]))) {
 					if (count % 2 != 0 && count != 0)
 						enqueueItem(6);
 					else
@@ -3983,24 +3969,20 @@ public final class GameScreen extends Panel {
 				unitDamaged[unitIndex] = true;
 			break;
 		}
-		if (soundFlag != 0) {
+		if (hasUnitLists) {
 			for (int k = 0; k < objectDataCounts[objectIndex][1]; k++)
 				unitState[objectData[objectIndex][argPos++]] = 1;
 			for (int k = 0; k < objectDataCounts[objectIndex][2]; k++)
 				unitState[objectData[objectIndex][argPos++]] = 0;
 		}
-		if (effectFlag != 0) {
-			for (int k = 0; k < objectDataCounts[objectIndex][3]; k++) {
-				byte target;
-				objectEnabled[target = objectData[objectIndex][argPos++]] = true;
-			}
-			for (int k = 0; k < objectDataCounts[objectIndex][4]; k++) {
-				byte target;
-				objectEnabled[target = objectData[objectIndex][argPos++]] = false;
-			}
+		if (hasObjectLists) {
+			for (int k = 0; k < objectDataCounts[objectIndex][3]; k++)
+				objectEnabled[objectData[objectIndex][argPos++]] = true;
+			for (int k = 0; k < objectDataCounts[objectIndex][4]; k++)
+				objectEnabled[objectData[objectIndex][argPos++]] = false;
 			for (int k = 0; k < objectDataCounts[objectIndex][5]; k++) {
-				byte target;
-				objectActive[target = objectData[objectIndex][argPos++]] = true;
+				byte target = objectData[objectIndex][argPos++];
+				objectActive[target] = true;
 				// The target is marked active before its own trigger runs, which may recurse
 				// through further lists.
 				activateObject(target, -1);
@@ -4017,8 +3999,8 @@ public final class GameScreen extends Panel {
 	// A* search over the tile grid using a binary heap ordered by heuristic * 10 + cost
 	public static final boolean computePath(int unitIndex, byte goalX, byte goalY) {
 		byte startX = unitX[unitIndex];
-		byte startY;
-		short startCell = (short) ((startY = unitY[unitIndex]) * mapWidth + startX);
+		byte startY = unitY[unitIndex];
+		short startCell = (short) (startY * mapWidth + startX);
 		// pathState per cell: 0 unseen, 2 in the open heap, 1 closed. Only this array is cleared;
 		// cost, heuristic and parent are rewritten when a cell is first opened.
 		for (int i = 0; i < mapWidth * mapHeight; i++)
@@ -4067,8 +4049,8 @@ public final class GameScreen extends Panel {
 				for (byte dx = -1; dx <= 1; dx++) {
 					if (dy != 0 || dx != 0) {
 						byte nx = (byte) (curX + dx);
-						byte ny;
-						short nextCell = (short) ((ny = (byte) (curY + dy)) * mapWidth + nx);
+						byte ny = (byte) (curY + dy);
+						short nextCell = (short) (ny * mapWidth + nx);
 						// A diagonal step (dx equal to dy or to -dy) is taken only when both
 						// orthogonal cells beside the corner are open, so a route never cuts past
 						// a blocked corner.
@@ -4136,17 +4118,17 @@ public final class GameScreen extends Panel {
 	}
 
 	private static boolean buildPath(int unitIndex, byte goalX, byte goalY) {
-		int length;
-		if ((length = pathLength()) <= 0) {
+		int length = pathLength();
+		if (length <= 0) {
 			System.out.println(new StringBuffer().append("Enemy ").append(unitIndex).append(" got stuck.").toString());
 			return false;
 		}
-		int excess;
+		int excess = length - (unitPathX[unitIndex].length - 1);
 		int count;
 		// The route arrays hold 16 entries, but at most 15 are used. Walking back from pathEnd,
 		// the cells nearest the goal are skipped first. A 20-step route therefore keeps its first
 		// 15 cells, with the start cell at index 0.
-		if ((excess = length - (unitPathX[unitIndex].length - 1)) > 0)
+		if (excess > 0)
 			count = unitPathX[unitIndex].length - 1;
 		else
 			count = length;
@@ -4169,8 +4151,8 @@ public final class GameScreen extends Panel {
 	}
 
 	public static final int pathLength() {
-		short cell;
-		if ((cell = pathEnd) <= 0)
+		short cell = pathEnd;
+		if (cell <= 0)
 			return 1;
 		int steps = 0;
 		while (true) {
