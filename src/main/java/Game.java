@@ -48,8 +48,8 @@ public final class Game extends MIDlet {
 		TextBlock text = new TextBlock(message[0], Panel.screenWidth - 40, 0);
 		TextBlock[] lines = { text };
 		// The speaker's name comes first while a speaker is queued.
-		if (GameScreen.queuedCount > 0)
-			lines = new TextBlock[] { new TextBlock(Assets.getString(GameScreen.queuedItems[0]), Panel.screenWidth - 40, 0), text };
+		if (GameScreen.speakerCount > 0)
+			lines = new TextBlock[] { new TextBlock(Assets.getString(GameScreen.speakers[0]), Panel.screenWidth - 40, 0), text };
 		Navigator.show(new ScrollableBox(lines, Panel.screenHeight >> 3, gameScreen, Assets.getString(3)));
 	}
 }

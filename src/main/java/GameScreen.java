@@ -30,9 +30,9 @@ public final class GameScreen extends Panel {
 	 * Active time in ms per item slot 0..7; 0 for items that act at once.
 	 */
 	private static final int[] itemDurations = new int[] { 0, 0, 0, 5000, 6000, 10000, 0, 10000 };
-	private static final byte[] evenMoveCosts = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0,
+	private static final byte[] straightSightTable = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0,
 			0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-	private static final byte[] oddMoveCosts = new byte[] { 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 0,
+	private static final byte[] diagonalSightTable = new byte[] { 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 0,
 			1, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	/**
 	 * Stat rows hold six entries:
@@ -71,8 +71,8 @@ public final class GameScreen extends Panel {
 	private static int secondsElapsed;
 	private static boolean shieldActive = false;
 	private static boolean bonusAwarded = false;
-	private static int playerCellX;
-	private static int playerCellY;
+	private static int playerCenterX;
+	private static int playerCenterY;
 	private static int playerPixelX;
 	private static int playerPixelY;
 	private static byte playerX;
@@ -88,19 +88,19 @@ public final class GameScreen extends Panel {
 	public static byte[] weaponUnlocked;
 	public static byte selectedWeapon;
 	private static byte targetUnit;
-	private static byte targetBuilding;
-	private static byte[] selectedUnits;
+	private static byte targetField;
+	private static byte[] flashingObjects;
 	private static boolean flashing;
 	private static int flashTimer;
 	private static byte flashTick;
 	private static int weaponCooldown;
 	private static boolean moving;
-	private static boolean alarmed;
+	private static boolean burning;
 	private static int alertTimer;
 	private static byte rotationFrame;
 	private static int cycleTimer;
-	private static int rotateTimer;
-	private static byte alertFrame;
+	private static int burnTimer;
+	private static byte burnFrame;
 	private static int shotDelay;
 	private static int itemTimer;
 	private static boolean itemTimerExpired;
@@ -118,15 +118,15 @@ public final class GameScreen extends Panel {
 	private static byte[][] unitStatsCopy;
 	private static byte[] unitKind;
 	private static byte[] unitState;
-	private static byte[] unitLinkedItem;
+	private static byte[] unitLinkedObject;
 	private static byte[] unitMode;
 	private static byte[] unitSubState;
 	private static byte[] unitPhase;
 	private static boolean[] unitAttacking;
 	private static byte[] unitFacing;
-	private static byte[] unitShots;
-	private static byte[] unitSourceItem;
-	private static boolean[] unitInBattle;
+	private static byte[] unitSpawnCount;
+	private static byte[] unitSpawner;
+	private static boolean[] unitFromObject;
 	private static int[] unitTimer;
 	private static int[] unitCooldown;
 	private static int[] unitAlertTimer;
@@ -134,8 +134,8 @@ public final class GameScreen extends Panel {
 	private static boolean[] unitDamaged;
 	private static byte[] unitAlertLevel;
 	private static boolean[] unitIdle;
-	private static boolean[] unitFleeing;
-	private static byte[] unitTargetPending;
+	private static boolean[] unitFlinching;
+	private static byte[] unitSight;
 	private static byte[][] unitPathX;
 	private static byte[][] unitPathY;
 	private static int[] unitPathIndex;
@@ -150,15 +150,15 @@ public final class GameScreen extends Panel {
 	private static byte[] unitDamageFrame;
 	private static byte[] unitDistance;
 	private static int maxMoveRange;
-	public static int hudSlide = 0;
-	private static int hudTicks = 0;
+	public static int fadeSize = 0;
+	private static int fadeTimer = 0;
 	public static byte screenState;
 	public static boolean hudDirty;
-	public static int[] inventory = new int[12];
-	public static int activeCount;
-	public static int[] queuedItems;
-	public static int queuedCount;
-	public static int[] itemIdMap;
+	public static int[] messages = new int[12];
+	public static int messageCount;
+	public static int[] speakers;
+	public static int speakerCount;
+	public static int[] speakerIds;
 	public static boolean messagePending;
 	private static Random random;
 	/**
@@ -175,7 +175,7 @@ public final class GameScreen extends Panel {
 	private static byte targetTileX;
 	private static byte targetTileY;
 	private static boolean unitsFrozen;
-	private static boolean needsRepath;
+	private static boolean needsSightCheck;
 	private static byte[] keyComboA;
 	private static byte keyComboAIndex;
 	private static byte[] keyComboB;
@@ -190,7 +190,7 @@ public final class GameScreen extends Panel {
 	private static byte[] fieldStates;
 	private static int[] fieldTimers;
 	private static byte[] fieldCounters;
-	private static final short[] constructionTiles = new short[] { 63, 84, -1, -1, 85 };
+	private static final short[] burntTiles = new short[] { 63, 84, -1, -1, 85 };
 	private static short[] pathCost;
 	private static byte[] pathHeuristic;
 	private static short[] pathParent;
@@ -226,7 +226,7 @@ public final class GameScreen extends Panel {
 	private static boolean[] objectToggled;
 	private static byte[] objectType;
 	private static byte[] objectCharges;
-	private static byte[] objectTimer;
+	private static byte[] objectTriggers;
 	private static byte[] objectX;
 	private static byte[] objectY;
 	private static int[] objectPixelX;
@@ -249,8 +249,8 @@ public final class GameScreen extends Panel {
 	private static short effectWriteIndex;
 
 	public GameScreen() {
-		queuedItems = new int[12];
-		itemIdMap = new int[] { 295, 292, 291, 294, 289, 290, 293 };
+		speakers = new int[12];
+		speakerIds = new int[] { 295, 292, 291, 294, 289, 290, 293 };
 		if (halfScreenWidth < halfScreenHeight) {
 			// maxMoveRange is 70% of the smaller half-dimension, in 20-pixel tiles, and never
 			// below 2. Example: 100 pixels gives 3.
@@ -435,14 +435,14 @@ public final class GameScreen extends Panel {
 		unitPixelX = new int[unitCount];
 		unitPixelY = new int[unitCount];
 		unitFacing = new byte[unitCount];
-		unitShots = new byte[unitCount];
-		unitSourceItem = new byte[unitCount];
-		unitInBattle = new boolean[unitCount];
+		unitSpawnCount = new byte[unitCount];
+		unitSpawner = new byte[unitCount];
+		unitFromObject = new boolean[unitCount];
 		unitPathIndex = new int[unitCount];
 		unitStatsCopy = new byte[unitCount][6];
 		unitKind = new byte[unitCount];
 		unitState = new byte[unitCount];
-		unitLinkedItem = new byte[unitCount];
+		unitLinkedObject = new byte[unitCount];
 		unitAttacking = new boolean[unitCount];
 		unitMode = new byte[unitCount];
 		unitSubState = new byte[unitCount];
@@ -450,9 +450,9 @@ public final class GameScreen extends Panel {
 		unitTimer = new int[unitCount];
 		unitCooldown = new int[unitCount];
 		unitAlertTimer = new int[unitCount];
-		unitTargetPending = new byte[unitCount];
+		unitSight = new byte[unitCount];
 		unitMoving = new boolean[unitCount];
-		unitFleeing = new boolean[unitCount];
+		unitFlinching = new boolean[unitCount];
 		unitIdle = new boolean[unitCount];
 		unitDamaged = new boolean[unitCount];
 		unitAlertLevel = new byte[unitCount];
@@ -473,16 +473,16 @@ public final class GameScreen extends Panel {
 			unitY[i] = stageBytes[pos++];
 			unitKind[i] = stageBytes[pos++];
 			unitState[i] = stageBytes[pos++];
-			unitLinkedItem[i] = stageBytes[pos++];
+			unitLinkedObject[i] = stageBytes[pos++];
 			unitMinX[i] = stageBytes[pos++];
 			unitMinY[i] = stageBytes[pos++];
 			unitRangeX[i] = stageBytes[pos++];
 			unitRangeY[i] = stageBytes[pos++];
 		}
 		objectSlots = stageBytes[pos++];
-		// selectedUnits is sized by the stage's own object count, before the 20 spare object slots
+		// flashingObjects is sized by the stage's own object count, before the 20 spare object slots
 		// are added.
-		selectedUnits = new byte[objectSlots];
+		flashingObjects = new byte[objectSlots];
 		objectSlots += 20;
 		nextObjectSlot = (short) (objectSlots - 20);
 		objectVariants = new byte[objectSlots];
@@ -491,7 +491,7 @@ public final class GameScreen extends Panel {
 		objectToggled = new boolean[objectSlots];
 		objectType = new byte[objectSlots];
 		objectCharges = new byte[objectSlots];
-		objectTimer = new byte[objectSlots];
+		objectTriggers = new byte[objectSlots];
 		objectX = new byte[objectSlots];
 		objectY = new byte[objectSlots];
 		objectPixelX = new int[objectSlots];
@@ -509,7 +509,7 @@ public final class GameScreen extends Panel {
 			objectActive[i] = true;
 			objectToggled[i] = false;
 			objectCharges[i] = stageBytes[pos++];
-			objectTimer[i] = stageBytes[pos++];
+			objectTriggers[i] = stageBytes[pos++];
 			objectEnabled[i] = stageBytes[pos++] == 1;
 			objectType[i] = stageBytes[pos++];
 			byte count = 0;
@@ -568,7 +568,7 @@ public final class GameScreen extends Panel {
 				break;
 			case 6: {
 				// The type 6 variant is stored +7: 7 to 13 add to item counts 0 to 6, and 14 gives
-				// ammo. Its first count stays 0, so it has no item section and activateObject
+				// ammo. Its first count stays 0, so it has no message section and activateObject
 				// reads its lists from index 0.
 				objectVariants[i] = (byte) (stageBytes[pos++] + 7);
 				objectDataCounts[i] = new byte[6];
@@ -599,7 +599,7 @@ public final class GameScreen extends Panel {
 			case 8: {
 				byte len = stageBytes[pos++];
 				objectData[i] = new byte[1 + len];
-				// Type 8: the variant byte is the queue slot for its messages. Item ids go from
+				// Type 8: the variant byte is the queue slot for its messages. Message ids go from
 				// index 1; index 0 is not written.
 				objectVariants[i] = stageBytes[pos++];
 				for (int j = 1; j < len + 1; j++)
@@ -628,7 +628,7 @@ public final class GameScreen extends Panel {
 		System.gc();
 	}
 
-	private static void spawnUnit(byte unitKindValue, byte startX, byte startY, byte distance, byte facing, boolean inBattle, int sourceItem) {
+	private static void spawnUnit(byte unitKindValue, byte startX, byte startY, byte distance, byte facing, boolean fromObject, int spawner) {
 		unitX[nextUnitSlot] = startX;
 		unitY[nextUnitSlot] = startY;
 		unitCenterX[nextUnitSlot] = unitX[nextUnitSlot] * 20 + (20 >> 1);
@@ -637,8 +637,8 @@ public final class GameScreen extends Panel {
 		unitPixelY[nextUnitSlot] = unitCenterY[nextUnitSlot] << 16;
 		unitKind[nextUnitSlot] = unitKindValue;
 		unitDistance[nextUnitSlot] = distance;
-		unitInBattle[nextUnitSlot] = inBattle;
-		unitSourceItem[nextUnitSlot] = (byte) sourceItem;
+		unitFromObject[nextUnitSlot] = fromObject;
+		unitSpawner[nextUnitSlot] = (byte) spawner;
 		System.arraycopy(unitStats[unitKind[nextUnitSlot]], 0, unitStatsCopy[nextUnitSlot], 0, 6);
 		// On difficulty 0, spawned units in the first two levels start with half health. Stage
 		// units get this on those levels at any difficulty.
@@ -658,7 +658,7 @@ public final class GameScreen extends Panel {
 		unitMode[nextUnitSlot] = 0;
 		// 99 means no alert level. A spawned unit becomes active after 600 ms.
 		unitAlertLevel[nextUnitSlot] = 99;
-		unitLinkedItem[nextUnitSlot] = -1;
+		unitLinkedObject[nextUnitSlot] = -1;
 		unitState[nextUnitSlot] = 5;
 		unitTimer[nextUnitSlot] = 600;
 		lastTargetX = playerX;
@@ -749,13 +749,13 @@ public final class GameScreen extends Panel {
 		nextItemRequested = false;
 		useItemRequested = false;
 		unitsFrozen = false;
-		needsRepath = true;
+		needsSightCheck = true;
 		selectedItem = 3;
 		targetUnit = 99;
-		targetBuilding = 99;
+		targetField = 99;
 		flashing = false;
-		for (byte i = 0; i < selectedUnits.length; i++)
-			selectedUnits[i] = -1;
+		for (byte i = 0; i < flashingObjects.length; i++)
+			flashingObjects[i] = -1;
 		weaponCooldown = 0;
 		// The minimap tile fits the longer map side into the shorter play-area side: a 40x30 map
 		// in 176x180 gives 176 / 40 = 4 pixels.
@@ -767,15 +767,15 @@ public final class GameScreen extends Panel {
 		keyComboA = new byte[] { 12, 15, 16, 16, 13 };
 		keyComboC = new byte[] { 14, 18, 16, 17 };
 		keyComboB = new byte[] { 16, 16, 17, 18, 12, 15 };
-		playerCellX = playerX * 20 + (20 >> 1);
-		playerCellY = playerY * 20 + (20 >> 1);
-		playerPixelX = playerCellX << 16;
-		playerPixelY = playerCellY << 16;
+		playerCenterX = playerX * 20 + (20 >> 1);
+		playerCenterY = playerY * 20 + (20 >> 1);
+		playerPixelX = playerCenterX << 16;
+		playerPixelY = playerCenterY << 16;
 		playerFacing = 4;
 		moving = false;
-		alarmed = false;
+		burning = false;
 		targetUnit = 99;
-		targetBuilding = 99;
+		targetField = 99;
 		health = Game.saveData[2];
 		ammo = Game.saveData[3];
 		itemOwned = new byte[8];
@@ -803,9 +803,9 @@ public final class GameScreen extends Panel {
 			System.arraycopy(unitStats[unitKind[i]], 0, unitStatsCopy[i], 0, 6);
 			if (levelIndex < 2)
 				unitStatsCopy[i][2] >>= 1;
-			unitShots[i] = -1;
-			unitSourceItem[i] = -1;
-			unitInBattle[i] = false;
+			unitSpawnCount[i] = -1;
+			unitSpawner[i] = -1;
+			unitFromObject[i] = false;
 			unitSubState[i] = 0;
 			unitPhase[i] = 0;
 			unitMode[i] = 0;
@@ -823,57 +823,57 @@ public final class GameScreen extends Panel {
 	public static final void popMessage() {
 		// Shows the oldest message and shifts both queues down one; the last entry stays behind as
 		// a copy.
-		if (activeCount > 0) {
+		if (messageCount > 0) {
 			messagePending = true;
 			String[] message = new String[1];
-			Game.showMessage(inventory[0], message);
-			activeCount--;
-			for (int i = 0; i < inventory.length - 1; i++)
-				inventory[i] = inventory[i + 1];
-			if (queuedCount > 0) {
-				queuedCount--;
-				for (int i = 0; i < queuedItems.length - 1; i++)
-					queuedItems[i] = queuedItems[i + 1];
+			Game.showMessage(messages[0], message);
+			messageCount--;
+			for (int i = 0; i < messages.length - 1; i++)
+				messages[i] = messages[i + 1];
+			if (speakerCount > 0) {
+				speakerCount--;
+				for (int i = 0; i < speakers.length - 1; i++)
+					speakers[i] = speakers[i + 1];
 			}
 		} else if (levelCompleted && Navigator.current() instanceof GameScreen)
 			messagePending = false;
 	}
 
-	private static void enqueueItem(int itemSlot) {
-		if (itemSlot == -1)
+	private static void queueSpeaker(int speakerSlot) {
+		if (speakerSlot == -1)
 			return;
-		// A full queue drops the entry. itemSlot indexes itemIdMap, so it must be 0..6.
-		if (queuedCount < queuedItems.length) {
-			queuedItems[queuedCount] = itemIdMap[itemSlot];
-			queuedCount++;
+		// A full queue drops the entry. speakerSlot indexes speakerIds, so it must be 0..6.
+		if (speakerCount < speakers.length) {
+			speakers[speakerCount] = speakerIds[speakerSlot];
+			speakerCount++;
 		}
 	}
 
-	private static boolean addInventoryItem(int itemId) {
-		if (activeCount < inventory.length) {
+	private static boolean queueMessage(int messageId) {
+		if (messageCount < messages.length) {
 			// An id already held is refused. Ids 49, 55 and 65 unlock and select weapons 1 to 3;
 			// 55 also starts a fade to screen 3, and 30 sets shieldActive.
-			for (int i = 0; i < inventory.length - 1; i++)
-				if (inventory[i] == itemId)
+			for (int i = 0; i < messages.length - 1; i++)
+				if (messages[i] == messageId)
 					return false;
-			if (itemId == 30)
+			if (messageId == 30)
 				shieldActive = true;
-			else if (itemId == 49) {
+			else if (messageId == 49) {
 				weaponUnlocked[1] = 1;
 				selectedWeapon = 1;
-			} else if (itemId == 55) {
+			} else if (messageId == 55) {
 				weaponUnlocked[2] = 1;
 				selectedWeapon = 2;
-			} else if (itemId == 65) {
+			} else if (messageId == 65) {
 				weaponUnlocked[3] = 1;
 				selectedWeapon = 3;
 			}
-			if (itemId == 55) {
+			if (messageId == 55) {
 				nextScreenId = 3;
 				screenState = 5;
 			}
-			inventory[activeCount] = itemId;
-			activeCount++;
+			messages[messageCount] = messageId;
+			messageCount++;
 			return true;
 		}
 		return false;
@@ -887,22 +887,22 @@ public final class GameScreen extends Panel {
 		debrisPool.update(elapsed);
 	}
 
-	private void updateProgress(int elapsed) {
-		hudTicks += elapsed;
+	private void updateFade(int elapsed) {
+		fadeTimer += elapsed;
 		// Every 25 ms the bars grow 6 pixels. The fade toward screen 1 closes vertically and needs
 		// the height plus 20; others close horizontally at half the width plus 20.
-		if (hudTicks > 25) {
-			hudTicks = 0;
-			hudSlide += 6;
+		if (fadeTimer > 25) {
+			fadeTimer = 0;
+			fadeSize += 6;
 			if (nextScreenId == 1) {
-				if (hudSlide > screenHeight + 20)
+				if (fadeSize > screenHeight + 20)
 					screenState = 4;
-			} else if (hudSlide > (screenWidth >> 1) + 20)
+			} else if (fadeSize > (screenWidth >> 1) + 20)
 				screenState = 4;
 		}
 	}
 
-	private static void updateWorld(int elapsed) {
+	private static void updatePlayer(int elapsed) {
 		if (dying) {
 			respawnTimer -= elapsed;
 			if (respawnTimer <= 0)
@@ -911,22 +911,22 @@ public final class GameScreen extends Panel {
 		}
 		unitsFrozen = false;
 		byte previousFacing = playerFacing;
-		if (alarmed) {
-			rotateTimer += elapsed;
-			if (rotateTimer > 100) {
-				rotateTimer = 0;
-				alertFrame++;
+		if (burning) {
+			burnTimer += elapsed;
+			if (burnTimer > 100) {
+				burnTimer = 0;
+				burnFrame++;
 				// Burning advances one frame per 100 ms and costs 1 health every third frame. It
 				// ends after 54 frames: 18 health over 5.4 s.
-				if (alertFrame % 3 == 0) {
+				if (burnFrame % 3 == 0) {
 					health--;
 					hudDirty = true;
 					if (health <= 0)
 						handleDeath();
 				}
-				if (alertFrame >= 54) {
-					alarmed = false;
-					alertFrame = 0;
+				if (burnFrame >= 54) {
+					burning = false;
+					burnFrame = 0;
 				}
 			}
 		}
@@ -980,9 +980,9 @@ public final class GameScreen extends Panel {
 			// With no target, or with only a unit target and a weapon other than 3, the fire key
 			// toggles auto attack. Otherwise it shoots at once: a field target is ignited, and a
 			// unit target gets a missile in the facing direction.
-			if (targetBuilding == 99 && targetUnit == 99)
+			if (targetField == 99 && targetUnit == 99)
 				autoAttack = !autoAttack;
-			else if (targetBuilding == 99 && (selectedWeapon != 3 || targetUnit == 99)) {
+			else if (targetField == 99 && (selectedWeapon != 3 || targetUnit == 99)) {
 				if (targetUnit != 99)
 					autoAttack = !autoAttack;
 			} else {
@@ -994,8 +994,8 @@ public final class GameScreen extends Panel {
 					ammo = 0;
 					selectedWeapon = 0;
 				}
-				if (targetBuilding != 99)
-					igniteField(fieldX[targetBuilding], fieldY[targetBuilding], 0);
+				if (targetField != 99)
+					igniteField(fieldX[targetField], fieldY[targetField], 0);
 				else
 					spawnObject((byte) 15, playerX, playerY, playerFacing);
 			}
@@ -1073,11 +1073,11 @@ public final class GameScreen extends Panel {
 						break;
 					case 7:
 						// Item 7 is not consumed and cannot restart while its timer runs. Its
-						// first use on level 0 also grants item 112, once.
+						// first use on level 0 also queues message 112, once.
 						if (itemTimer <= 0) {
 							if (levelIndex == 0 && !bonusAwarded) {
 								bonusAwarded = true;
-								addInventoryItem(112);
+								queueMessage(112);
 							}
 							activeItemType = selectedItem;
 							itemTimer = itemDurations[selectedItem];
@@ -1165,21 +1165,21 @@ public final class GameScreen extends Panel {
 			checkHazard(newCellX, newCellY, (short) -1, elapsed);
 			// Any change of cell or facing requests a fresh sight check for all units.
 			if (playerX != newCellX || playerY != newCellY || previousFacing != playerFacing)
-				needsRepath = true;
+				needsSightCheck = true;
 			playerPixelX = newPixelX;
 			playerPixelY = newPixelY;
-			playerCellX = playerPixelX >> 16;
-			playerCellY = playerPixelY >> 16;
+			playerCenterX = playerPixelX >> 16;
+			playerCenterY = playerPixelY >> 16;
 			playerX = newCellX;
 			playerY = newCellY;
 			if (unitCount > 0)
 				for (byte u = 0; u < unitCount; u++)
-					if ((unitState[u] == 4 || unitState[u] == 6) && playerCellX >= unitCenterX[u] - 20 && playerCellX <= unitCenterX[u] + 20
-							&& playerCellY >= unitCenterY[u] - 20 && playerCellY <= unitCenterY[u] + 20) {
+					if ((unitState[u] == 4 || unitState[u] == 6) && playerCenterX >= unitCenterX[u] - 20 && playerCenterX <= unitCenterX[u] + 20
+							&& playerCenterY >= unitCenterY[u] - 20 && playerCenterY <= unitCenterY[u] + 20) {
 						if (unitState[u] == 6) {
 							activateObject(3, -1);
 							unitState[u] = 0;
-							selectedUnits[0] = 2;
+							flashingObjects[0] = 2;
 							flashing = true;
 							activeItemType = 7;
 							itemTimer = itemDurations[7];
@@ -1248,10 +1248,10 @@ public final class GameScreen extends Panel {
 			found = false;
 		}
 		if (found)
-			if (unitIndex == -1 && !alarmed) {
-				alarmed = true;
-				rotateTimer = 0;
-				alertFrame = 0;
+			if (unitIndex == -1 && !burning) {
+				burning = true;
+				burnTimer = 0;
+				burnFrame = 0;
 			} else if (unitIndex != -1)
 				unitDamaged[unitIndex] = true;
 	}
@@ -1347,10 +1347,10 @@ public final class GameScreen extends Panel {
 					}
 					if (unitPhase[i] == 0) {
 						// A unit that was hit pauses for its flinch time before chasing again.
-						if (unitFleeing[i]) {
+						if (unitFlinching[i]) {
 							unitTimer[i] -= elapsed;
 							if (unitTimer[i] <= 0)
-								unitFleeing[i] = false;
+								unitFlinching[i] = false;
 							continue;
 						}
 						unitMoving[i] = true;
@@ -1530,7 +1530,7 @@ public final class GameScreen extends Panel {
 		byte cellX = (byte) (targetPixelX / 20 >> 16);
 		byte cellY = (byte) (targetPixelY / 20 >> 16);
 		if (unitX[unitIndex] != cellX || unitY[unitIndex] != cellY)
-			needsRepath = true;
+			needsSightCheck = true;
 		checkHazard(cellX, cellY, (short) unitIndex, elapsed);
 		resolveUnitPosition(cellX, cellY, targetPixelX, targetPixelY);
 		unitPixelX[unitIndex] = resultX;
@@ -1636,8 +1636,8 @@ public final class GameScreen extends Panel {
 	private static void updateTargets(int elapsed) {
 		// Distance and sight are recomputed only after the player or a unit changes cell or
 		// facing. Otherwise units that already see the player just track his current cell.
-		if (needsRepath) {
-			needsRepath = false;
+		if (needsSightCheck) {
+			needsSightCheck = false;
 			for (int i = 0; i < unitCount; i++)
 				if (unitState[i] == 1) {
 					// While item 5 runs, units do not look for the player, and a chasing unit
@@ -1647,7 +1647,7 @@ public final class GameScreen extends Panel {
 						if (unitX[i] == playerX && unitY[i] == playerY)
 							dist = 0;
 						else {
-							unitTargetPending[i] = 0;
+							unitSight[i] = 0;
 							dist = pathDistance(unitX[i], unitY[i], playerX, playerY);
 						}
 						if (dist <= maxMoveRange && dist != -1) {
@@ -1655,8 +1655,8 @@ public final class GameScreen extends Panel {
 							byte visible = computeVisibility(unitX[i], unitY[i], playerX, playerY, unitFacing[i], true);
 							if (visible < 1)
 								continue;
-							unitTargetPending[i] = visible;
-							if (unitTargetPending[i] == 1) {
+							unitSight[i] = visible;
+							if (unitSight[i] == 1) {
 								// A patrolling unit that first spots the player shows its alert
 								// mark for 1 s.
 								if (unitAlertTimer[i] < 0 && unitMode[i] == 0)
@@ -1677,7 +1677,7 @@ public final class GameScreen extends Panel {
 			return;
 		}
 		for (int i = 0; i < unitCount; i++)
-			if (unitTargetPending[i] == 1) {
+			if (unitSight[i] == 1) {
 				lastTargetX = playerX;
 				lastTargetY = playerY;
 			}
@@ -1695,11 +1695,11 @@ public final class GameScreen extends Panel {
 		// to the target is rotated into the table's frame around the viewer cell at (4,3) or
 		// (6,2). Callers treat a value of 1 as seen; offsets outside the table give -1.
 		if (facing % 2 == 0) {
-			table = evenMoveCosts;
+			table = straightSightTable;
 			centerX = 4;
 			centerY = 3;
 		} else {
-			table = oddMoveCosts;
+			table = diagonalSightTable;
 			centerX = 6;
 			centerY = 2;
 		}
@@ -1806,18 +1806,18 @@ public final class GameScreen extends Panel {
 		cameraPos[3] = cameraPos[1];
 		// The camera centre follows the player but is clamped so the view never shows past the map
 		// edge. Indices 2 and 3 keep the previous centre for mapView.scroll.
-		if (playerCellX <= screenWidth2 >> 1)
+		if (playerCenterX <= screenWidth2 >> 1)
 			cameraPos[0] = screenWidth2 >> 1;
-		else if (playerCellX >= mapWidth * 20 - (screenWidth2 >> 1))
+		else if (playerCenterX >= mapWidth * 20 - (screenWidth2 >> 1))
 			cameraPos[0] = mapWidth * 20 - (screenWidth2 >> 1);
 		else
-			cameraPos[0] = playerCellX;
-		if (playerCellY <= screenHeight2 >> 1)
+			cameraPos[0] = playerCenterX;
+		if (playerCenterY <= screenHeight2 >> 1)
 			cameraPos[1] = screenHeight2 >> 1;
-		else if (playerCellY >= mapHeight * 20 - (screenHeight2 >> 1))
+		else if (playerCenterY >= mapHeight * 20 - (screenHeight2 >> 1))
 			cameraPos[1] = mapHeight * 20 - (screenHeight2 >> 1);
 		else
-			cameraPos[1] = playerCellY;
+			cameraPos[1] = playerCenterY;
 		if (cameraPos[0] == cameraPos[2] && cameraPos[1] == cameraPos[3])
 			return false;
 		return true;
@@ -1883,34 +1883,34 @@ public final class GameScreen extends Panel {
 		case 1:
 		case 12:
 			moveFlags |= 1;
-			if (alarmed) {
+			if (burning) {
 				// While burning, each direction press shortens the burn by 4 frames; the move bit
 				// is still set.
-				alertFrame += 4;
+				burnFrame += 4;
 				return;
 			}
 			break;
 		case 2:
 		case 18:
 			moveFlags |= 2;
-			if (alarmed) {
-				alertFrame += 4;
+			if (burning) {
+				burnFrame += 4;
 				return;
 			}
 			break;
 		case 3:
 		case 14:
 			moveFlags |= 4;
-			if (alarmed) {
-				alertFrame += 4;
+			if (burning) {
+				burnFrame += 4;
 				return;
 			}
 			break;
 		case 4:
 		case 16:
 			moveFlags |= 8;
-			if (alarmed) {
-				alertFrame += 4;
+			if (burning) {
+				burnFrame += 4;
 				return;
 			}
 			break;
@@ -1932,29 +1932,29 @@ public final class GameScreen extends Panel {
 			// Diagonal keys set two bits at once: 5 is up-left, 9 up-right, 6 down-left, 10
 			// down-right.
 			moveFlags |= 5;
-			if (alarmed) {
-				alertFrame += 4;
+			if (burning) {
+				burnFrame += 4;
 				return;
 			}
 			break;
 		case 13:
 			moveFlags |= 9;
-			if (alarmed) {
-				alertFrame += 4;
+			if (burning) {
+				burnFrame += 4;
 				return;
 			}
 			break;
 		case 17:
 			moveFlags |= 6;
-			if (alarmed) {
-				alertFrame += 4;
+			if (burning) {
+				burnFrame += 4;
 				return;
 			}
 			break;
 		case 19:
 			moveFlags |= 10;
-			if (alarmed) {
-				alertFrame += 4;
+			if (burning) {
+				burnFrame += 4;
 				return;
 			}
 			break;
@@ -2013,11 +2013,11 @@ public final class GameScreen extends Panel {
 		}
 	}
 
-	private void updateUnitAI(int elapsed) {
+	private void updateAutoAttack(int elapsed) {
 		weaponCooldown -= elapsed;
 		if (weaponCooldown <= 0)
 			weaponCooldown = 0;
-		targetBuilding = 99;
+		targetField = 99;
 		targetUnit = 99;
 		if (autoAttack) {
 			byte bestDist = 10;
@@ -2034,15 +2034,15 @@ public final class GameScreen extends Panel {
 					}
 				}
 			if (activeItemType != 5 && autoAttack) {
-				byte bestBuildDist = 10;
+				byte bestFieldDist = 10;
 				for (byte f = 0; f < fieldCount; f++)
 					if (fieldKinds[f] != 5 && fieldKinds[f] != 2 && isClearTile(fieldX[f], fieldY[f]) && fieldStates[f] == 0) {
 						byte visible = computeVisibility(playerX, playerY, fieldX[f], fieldY[f], playerFacing, false);
-						byte buildDist = pathDistance(playerX, playerY, fieldX[f], fieldY[f]);
-						if (buildDist <= maxMoveRange && buildDist != -1 && visible == 1
-								&& buildDist < bestBuildDist) {
-							bestBuildDist = buildDist;
-							targetBuilding = f;
+						byte fieldDist = pathDistance(playerX, playerY, fieldX[f], fieldY[f]);
+						if (fieldDist <= maxMoveRange && fieldDist != -1 && visible == 1
+								&& fieldDist < bestFieldDist) {
+							bestFieldDist = fieldDist;
+							targetField = f;
 						}
 					}
 			}
@@ -2081,7 +2081,7 @@ public final class GameScreen extends Panel {
 					case 0:
 					case 1:
 					case 3:
-						unitFleeing[targetUnit] = true;
+						unitFlinching[targetUnit] = true;
 						unitTimer[targetUnit] = flinchDurations[unitKind[targetUnit]];
 						unitMoving[targetUnit] = false;
 						unitAttacking[targetUnit] = false;
@@ -2140,7 +2140,7 @@ public final class GameScreen extends Panel {
 					unitMode[targetUnit] = 1;
 					unitPhase[targetUnit] = 1;
 				}
-				needsRepath = true;
+				needsSightCheck = true;
 			}
 		}
 	}
@@ -2208,7 +2208,7 @@ public final class GameScreen extends Panel {
 			unitCooldown[i] -= elapsed;
 			if (unitCooldown[i] <= 0)
 				unitCooldown[i] = 0;
-			if (unitTargetPending[i] == 1)
+			if (unitSight[i] == 1)
 				if (Math.abs(playerY - unitY[i]) > Math.abs(playerX - unitX[i])) {
 					if (playerY - unitY[i] > 0)
 						unitFacing[i] = 4;
@@ -2235,11 +2235,11 @@ public final class GameScreen extends Panel {
 				switch (unitStatsCopy[i][0]) {
 				case 1:
 					// Class 1 units of kind 5 spawn kind 4, up to 8 alive. Class 4 units of kind 2
-					// spawn kind 0 (5%), 3 (15%) or 4 (80%), up to 5 alive. unitShots counts them
+					// spawn kind 0 (5%), 3 (15%) or 4 (80%), up to 5 alive. unitSpawnCount counts them
 					// and killUnit lowers it.
-					if (unitKind[i] == 5 && unitShots[i] < 8) {
+					if (unitKind[i] == 5 && unitSpawnCount[i] < 8) {
 						spawnUnit((byte) 4, unitX[i], unitY[i], unitDistance[i], directionBetween(unitX[i], unitY[i], playerX, playerY), false, i);
-						unitShots[i]++;
+						unitSpawnCount[i]++;
 					}
 					break;
 				case 3:
@@ -2248,7 +2248,7 @@ public final class GameScreen extends Panel {
 						bonus = 100;
 					break;
 				case 4:
-					if (unitKind[i] == 2 && unitShots[i] < 5) {
+					if (unitKind[i] == 2 && unitSpawnCount[i] < 5) {
 						int roll = randomRange(1, 100);
 						int kind;
 						if (roll <= 5)
@@ -2258,7 +2258,7 @@ public final class GameScreen extends Panel {
 						else
 							kind = 4;
 						spawnUnit((byte) kind, unitX[i], unitY[i], unitDistance[i], directionBetween(unitX[i], unitY[i], playerX, playerY), false, i);
-						unitShots[i]++;
+						unitSpawnCount[i]++;
 					}
 					break;
 				default:
@@ -2280,7 +2280,7 @@ public final class GameScreen extends Panel {
 					}
 					if (activeItemType == 4)
 						damage >>= 1;
-					addHitSpray(playerCellX, playerCellY, playerFacing, damage, true);
+					addHitSpray(playerCenterX, playerCenterY, playerFacing, damage, true);
 					spawnExplosion(playerPixelX, playerPixelY, 1, 3, 2, 2, 200, 1);
 					health -= damage;
 					if (health <= 0)
@@ -2310,10 +2310,10 @@ public final class GameScreen extends Panel {
 							fieldCounters[i]++;
 							if (fieldCounters[i] >= 4) {
 								fieldCounters[i] = 0;
-								// constructionTiles is indexed by field kind, and a -1 entry keeps
+								// burntTiles is indexed by field kind, and a -1 entry keeps
 								// the current tile.
-								if (constructionTiles[fieldKinds[i]] > -1) {
-									tileGrid[fieldY[i] * mapWidth + fieldX[i]] = (byte) constructionTiles[fieldKinds[i]];
+								if (burntTiles[fieldKinds[i]] > -1) {
+									tileGrid[fieldY[i] * mapWidth + fieldX[i]] = (byte) burntTiles[fieldKinds[i]];
 									mapView.redrawTile(cameraPos[0], cameraPos[1], fieldX[i], fieldY[i]);
 								}
 								fieldStates[i] = 1;
@@ -2333,10 +2333,10 @@ public final class GameScreen extends Panel {
 								// The centre always burns. Outer cells burn only where igniteField
 								// marked their slot 1.
 								if ((dx == 0 && dy == 0) || ((dx != 0 || dy != 0) && neighbors[neighborIndex] == 1)) {
-									if (!alarmed && playerX == fieldX[i] + dx && playerY == fieldY[i] + dy) {
-										alarmed = true;
-										rotateTimer = 0;
-										alertFrame = 0;
+									if (!burning && playerX == fieldX[i] + dx && playerY == fieldY[i] + dy) {
+										burning = true;
+										burnTimer = 0;
+										burnFrame = 0;
 									}
 									for (int u = 0; u < unitCount; u++)
 										if (unitState[u] == 1 && !unitDamaged[u] && unitX[u] == fieldX[i] + dx && unitY[u] == fieldY[i] + dy) {
@@ -2405,7 +2405,7 @@ public final class GameScreen extends Panel {
 		// the screen at the top of update.
 		if (screenState != 0) {
 			if (screenState != 1 && screenState != 4)
-				updateProgress(elapsed);
+				updateFade(elapsed);
 			return;
 		}
 		// Frame time is clamped to 1..250 ms, so one long stall advances the game by at most 250
@@ -2418,17 +2418,17 @@ public final class GameScreen extends Panel {
 		// effects freeze.
 		if (activeItemType == 7) {
 			popMessage();
-			updateWorld(elapsed);
+			updatePlayer(elapsed);
 			return;
 		}
 		popMessage();
 		if (timeLimitActive)
 			updateCountdown(elapsed);
-		updateWorld(elapsed);
+		updatePlayer(elapsed);
 		if (unitCount > 0) {
 			updateEnemies(elapsed);
 			updateTargets(elapsed);
-			updateUnitAI(elapsed);
+			updateAutoAttack(elapsed);
 			updateAttacks(elapsed);
 		}
 		updateObjects(elapsed);
@@ -2498,7 +2498,7 @@ public final class GameScreen extends Panel {
 		else {
 			mapView.paint(graphics, cameraPos[0], cameraPos[1], 0, 0);
 			drawEffectSlots(false, graphics);
-			drawUnits(graphics);
+			drawPickups(graphics);
 			drawObjects(graphics);
 			drawFieldEffects(graphics);
 			drawUnitsAndTargets(graphics);
@@ -2506,7 +2506,7 @@ public final class GameScreen extends Panel {
 			drawEffects(graphics);
 			drawEffectSlots(true, graphics);
 			if (decorCount > 0)
-				drawBuildings(graphics);
+				drawDecor(graphics);
 			if (timeLimitActive)
 				drawTimer(graphics);
 			graphics.setColor(0);
@@ -2538,11 +2538,11 @@ public final class GameScreen extends Panel {
 		if (screenState == 4)
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 		else if (nextScreenId == 1) {
-			graphics.fillRect(0, 0, screenWidth, hudSlide);
-			graphics.fillRect(0, screenHeight - hudSlide, screenWidth, screenHeight);
+			graphics.fillRect(0, 0, screenWidth, fadeSize);
+			graphics.fillRect(0, screenHeight - fadeSize, screenWidth, screenHeight);
 		} else {
-			graphics.fillRect(0, 0, hudSlide, screenHeight);
-			graphics.fillRect(screenWidth - hudSlide, 0, hudSlide, screenHeight);
+			graphics.fillRect(0, 0, fadeSize, screenHeight);
+			graphics.fillRect(screenWidth - fadeSize, 0, fadeSize, screenHeight);
 		}
 	}
 
@@ -2581,7 +2581,7 @@ public final class GameScreen extends Panel {
 		}
 	}
 
-	private void drawBuildings(Graphics graphics) {
+	private void drawDecor(Graphics graphics) {
 		graphics.setColor(0);
 		for (int i = 0; i < decorCount; i++) {
 			int shift;
@@ -2626,7 +2626,7 @@ public final class GameScreen extends Panel {
 					int baseX = fieldX[i] * 20 - cameraPos[0] + (screenWidth2 >> 1) + 0;
 					int baseY = fieldY[i] * 20 - cameraPos[1] + (screenHeight2 >> 1) + 0;
 					if (fieldStates[i] == 0) {
-						if (targetBuilding == i) {
+						if (targetField == i) {
 							graphics.setColor(0xff0000);
 							drawCornerBrackets(baseX + (20 >> 1), baseY + (20 >> 1), 20, 20, graphics);
 						}
@@ -2807,8 +2807,8 @@ public final class GameScreen extends Panel {
 				if (objectEnabled[i]) {
 					show = 1;
 					if (flashing && flashTick % 2 == 0)
-						for (byte s = 0; s < selectedUnits.length; s++)
-							if (selectedUnits[s] == i)
+						for (byte s = 0; s < flashingObjects.length; s++)
+							if (flashingObjects[s] == i)
 								show = 0;
 					if (show != 0) {
 						graphics.setColor(0x008000);
@@ -2820,8 +2820,8 @@ public final class GameScreen extends Panel {
 			case 4:
 				show = 1;
 				if (flashing && flashTick % 2 == 0)
-					for (byte s = 0; s < selectedUnits.length; s++)
-						if (selectedUnits[s] == i)
+					for (byte s = 0; s < flashingObjects.length; s++)
+						if (flashingObjects[s] == i)
 							show = 0;
 				if (show != 0) {
 					graphics.setColor(objectToggled[i] ? 0xf0f8ff : 0x696969);
@@ -2835,7 +2835,7 @@ public final class GameScreen extends Panel {
 				}
 				break;
 			case 7:
-				if (!objectEnabled[i] && objectTimer[i] == 0)
+				if (!objectEnabled[i] && objectTriggers[i] == 0)
 					break;
 				graphics.setColor(objectActive[i] ? 0xba0819 : 0x0f9a0e);
 				graphics.drawRect(cellPX, cellPY, tileSize, tileSize);
@@ -2864,7 +2864,7 @@ public final class GameScreen extends Panel {
 			Assets.drawFrame(0 + k * tickWidth, markerY, 326, graphics);
 	}
 
-	private static void drawUnits(Graphics graphics) {
+	private static void drawPickups(Graphics graphics) {
 		for (int i = 0; i < unitCount; i++) {
 			int px = unitCenterX[i] - cameraPos[0] + (screenWidth2 >> 1) + 0;
 			int py = unitCenterY[i] - cameraPos[1] + (screenHeight2 >> 1) + 0;
@@ -3088,8 +3088,8 @@ public final class GameScreen extends Panel {
 	}
 
 	private static void drawPlayer(Graphics graphics) {
-		int px = playerCellX - cameraPos[0] + (screenWidth2 >> 1) + 0;
-		int py = playerCellY - cameraPos[1] + (screenHeight2 >> 1) + 0;
+		int px = playerCenterX - cameraPos[0] + (screenWidth2 >> 1) + 0;
+		int py = playerCenterY - cameraPos[1] + (screenHeight2 >> 1) + 0;
 		if (dying) {
 			Assets.drawFrame(px, py, 168, graphics);
 			return;
@@ -3211,8 +3211,8 @@ public final class GameScreen extends Panel {
 		}
 		if (autoAttack)
 			Assets.drawFrame(px, py, 197, graphics);
-		if (alarmed)
-			Assets.drawFrame(px, py, 124 + alertFrame % 3, graphics);
+		if (burning)
+			Assets.drawFrame(px, py, 124 + burnFrame % 3, graphics);
 		// The weapon flash shows only in the first 260 ms after a shot. Weapon 0 (500 ms) shows it
 		// while more than 240 ms remain.
 		if (bodyIcon > -1 && weaponCooldown > 0 && weaponCooldown > weaponCooldowns[selectedWeapon] - 260)
@@ -3383,7 +3383,7 @@ public final class GameScreen extends Panel {
 			} else {
 				int px = objectX[i] * 20 + (20 >> 1) - cameraPos[0] + (screenWidth2 >> 1) + 0;
 				int py = objectY[i] * 20 + (20 >> 1) - cameraPos[1] + (screenHeight2 >> 1) + 0;
-				if (isWithinView(px, py, 15) && isClearTile(objectX[i], objectY[i]) && objectType[i] == 7 && !objectEnabled[i] && objectTimer[i] == 0) {
+				if (isWithinView(px, py, 15) && isClearTile(objectX[i], objectY[i]) && objectType[i] == 7 && !objectEnabled[i] && objectTriggers[i] == 0) {
 					graphics.setColor(0x181817);
 					graphics.fillRect(px - 5, py - 5, 4, 3);
 				}
@@ -3393,8 +3393,8 @@ public final class GameScreen extends Panel {
 	public static final void startLevel(byte levelNumber) {
 		screenState = 0;
 		screenClosing = false;
-		hudSlide = 0;
-		hudTicks = 0;
+		fadeSize = 0;
+		fadeTimer = 0;
 		levelCompleted = false;
 		levelIndex = levelNumber;
 		initLevel();
@@ -3464,25 +3464,25 @@ public final class GameScreen extends Panel {
 		resetPlayerState();
 		screenState = 5;
 		nextScreenId = 1;
-		activeCount = 0;
+		messageCount = 0;
 		Game.progress.levelActive = false;
 	}
 
 	private static void resetPlayerState() {
 		dying = false;
 		respawnTimer = 0;
-		alarmed = false;
-		alertFrame = 0;
-		rotateTimer = 0;
+		burning = false;
+		burnFrame = 0;
+		burnTimer = 0;
 		shotDelay = 0;
 		activeItemType = 99;
 		cycleTimer = 0;
 		itemTimer = 0;
 		targetUnit = 99;
-		targetBuilding = 99;
+		targetField = 99;
 		flashing = false;
-		for (byte i = 0; i < selectedUnits.length; i++)
-			selectedUnits[i] = -1;
+		for (byte i = 0; i < flashingObjects.length; i++)
+			flashingObjects[i] = -1;
 		weaponCooldown = 0;
 		shieldActive = false;
 	}
@@ -3516,19 +3516,19 @@ public final class GameScreen extends Panel {
 			}
 		}
 		// Units from type 11 objects lower that object's live count. Other spawned units lower
-		// their parent unit's unitShots.
-		if (unitSourceItem[unitIndex] > -1)
-			if (unitInBattle[unitIndex]) {
-				if (objectData[unitSourceItem[unitIndex]][1] > 0)
-					objectData[unitSourceItem[unitIndex]][1]--;
-			} else if (unitShots[unitSourceItem[unitIndex]] > 0)
-				unitShots[unitSourceItem[unitIndex]]--;
+		// their parent unit's unitSpawnCount.
+		if (unitSpawner[unitIndex] > -1)
+			if (unitFromObject[unitIndex]) {
+				if (objectData[unitSpawner[unitIndex]][1] > 0)
+					objectData[unitSpawner[unitIndex]][1]--;
+			} else if (unitSpawnCount[unitSpawner[unitIndex]] > 0)
+				unitSpawnCount[unitSpawner[unitIndex]]--;
 		if (unitIndex == targetUnit)
 			targetUnit = 99;
-		if (unitLinkedItem[unitIndex] != -1)
-			activateObject(unitLinkedItem[unitIndex], -1);
+		if (unitLinkedObject[unitIndex] != -1)
+			activateObject(unitLinkedObject[unitIndex], -1);
 		unitMode[unitIndex] = 0;
-		unitShots[unitIndex] = 0;
+		unitSpawnCount[unitIndex] = 0;
 		unitDamaged[unitIndex] = false;
 		unitDamageFrame[unitIndex] = 0;
 	}
@@ -3591,12 +3591,12 @@ public final class GameScreen extends Panel {
 						updateTurret(i, elapsed);
 				case 14:
 					if (objectType[i] == 14)
-						moveBullet(i, elapsed);
+						moveGrenade(i, elapsed);
 					break;
 				default:
 					// Remaining types trigger when the player's centre lies inside their tile
 					// rectangle. The return ends this frame's pass after one fires.
-					if (rectOverlaps(playerCellX, playerCellY, objectX[i] * 20, objectY[i] * 20, objectWidth[i] * 20, objectHeight[i] * 20)) {
+					if (rectOverlaps(playerCenterX, playerCenterY, objectX[i] * 20, objectY[i] * 20, objectWidth[i] * 20, objectHeight[i] * 20)) {
 						activateObject(i, -1);
 						return;
 					}
@@ -3619,7 +3619,7 @@ public final class GameScreen extends Panel {
 		return false;
 	}
 
-	private static void moveBullet(int objectIndex, int elapsed) {
+	private static void moveGrenade(int objectIndex, int elapsed) {
 		int pixelX = objectPixelX[objectIndex];
 		int pixelY = objectPixelY[objectIndex];
 		switch (objectData[objectIndex][0]) {
@@ -3763,29 +3763,29 @@ public final class GameScreen extends Panel {
 	}
 
 	public static final void activateObject(int objectIndex, int unitIndex) {
-		// objectTimer counts the triggers needed. A value of N fires on the Nth call and on every
+		// objectTriggers counts the triggers needed. A value of N fires on the Nth call and on every
 		// call after it, since 0 is not decremented. Starting at 0 fires every time.
-		if (objectTimer[objectIndex] > 0)
-			objectTimer[objectIndex]--;
-		if (objectTimer[objectIndex] != 0)
+		if (objectTriggers[objectIndex] > 0)
+			objectTriggers[objectIndex]--;
+		if (objectTriggers[objectIndex] != 0)
 			return;
 		boolean hasUnitLists = false;
 		boolean hasObjectLists = false;
 		byte argPos = 0;
 		switch (objectType[objectIndex]) {
 		case 0:
-			enqueueItem(objectData[objectIndex][0]);
-			// argPos ends at 1 + the item count, so the shared blocks below read the wake, idle,
+			queueSpeaker(objectData[objectIndex][0]);
+			// argPos ends at 1 + the message count, so the shared blocks below read the wake, idle,
 			// enable, disable and activate lists in order. Type 6 leaves it at 0, matching its
-			// empty item section.
+			// empty message section.
 			argPos = 1;
 			for (int k = 0; k < objectDataCounts[objectIndex][0]; k++) {
-				// Item ids are stored as signed bytes; toUnsigned restores values up to 255.
-				if (addInventoryItem(toUnsigned(objectData[objectIndex][argPos])))
+				// Message ids are stored as signed bytes; toUnsigned restores values up to 255.
+				if (queueMessage(toUnsigned(objectData[objectIndex][argPos])))
 					if (argPos % 2 == 0 && k > 0)
-						enqueueItem(6);
+						queueSpeaker(6);
 					else if (k > 0)
-						enqueueItem(objectData[objectIndex][0]);
+						queueSpeaker(objectData[objectIndex][0]);
 				argPos++;
 			}
 			if (levelIndex == 7 && objectIndex == 15)
@@ -3887,15 +3887,15 @@ public final class GameScreen extends Panel {
 			for (int k = 0; k < objectData[objectIndex].length; k++) {
 				byte target = objectData[objectIndex][k];
 				activateObject(target, -1);
-				if (objectType[target] == 0 && objectTimer[target] == 0)
+				if (objectType[target] == 0 && objectTriggers[target] == 0)
 					for (int j = 0; j < objectData[target].length; j++) {
-						// selectedUnits gathers every switched object and, for type 0 targets that
+						// flashingObjects gathers every switched object and, for type 0 targets that
 						// fired, every byte of their data. The total must fit the stage object
 						// count.
-						selectedUnits[count] = objectData[target][j];
+						flashingObjects[count] = objectData[target][j];
 						count++;
 					}
-				selectedUnits[count] = objectData[objectIndex][k];
+				flashingObjects[count] = objectData[objectIndex][k];
 				count++;
 			}
 			if (tileGrid[objectY[objectIndex] * mapWidth + objectX[objectIndex]] == 50)
@@ -3915,11 +3915,11 @@ public final class GameScreen extends Panel {
 		case 8: {
 			int count = 0;
 			for (int k = 1; k < objectData[objectIndex].length; k++) {
-				if (addInventoryItem(toUnsigned(objectData[objectIndex][k]))) {
+				if (queueMessage(toUnsigned(objectData[objectIndex][k]))) {
 					if (count % 2 != 0 && count != 0)
-						enqueueItem(6);
+						queueSpeaker(6);
 					else
-						enqueueItem(objectVariants[objectIndex]);
+						queueSpeaker(objectVariants[objectIndex]);
 					count++;
 				}
 			}

@@ -61,8 +61,8 @@ public final class GameHarness {
 	// Plays a level as the level selection's confirm does, with no message or item left running
 	// from an earlier test.
 	public static void play(int level) {
-		GameScreen.activeCount = 0;
-		GameScreen.queuedCount = 0;
+		GameScreen.messageCount = 0;
+		GameScreen.speakerCount = 0;
 		set("activeItemType", (byte) 99);
 		set("itemTimer", 0);
 		Game.progress.slot = (byte) level;

@@ -57,7 +57,7 @@ public class GameRulesTest {
 		int[] timer = (int[]) get("unitTimer");
 		// Unit 0 flinches while units 1 and 2 end their spawn-in.
 		mode[0] = 1;
-		((boolean[]) get("unitFleeing"))[0] = true;
+		((boolean[]) get("unitFlinching"))[0] = true;
 		timer[0] = 10000;
 		state[1] = state[2] = 5;
 		timer[1] = timer[2] = 10;
@@ -70,13 +70,13 @@ public class GameRulesTest {
 		y[0] = y[1] = 4;
 		facing[0] = facing[1] = 2;
 		mode[0] = mode[1] = 0;
-		GameHarness.set("needsRepath", true);
+		GameHarness.set("needsSightCheck", true);
 		GameHarness.frames(1);
 		assertArrayEquals("only unit 1 sees him", new byte[] { 0, 1 }, Arrays.copyOf(mode, 2));
 		// While item 5 runs, every chasing unit drops back to patrol.
 		mode[0] = 1;
 		GameHarness.set("activeItemType", (byte) 5);
-		GameHarness.set("needsRepath", true);
+		GameHarness.set("needsSightCheck", true);
 		GameHarness.frames(1);
 		GameHarness.set("activeItemType", (byte) 99);
 		assertArrayEquals(new byte[] { 0, 0 }, Arrays.copyOf(mode, 2));
@@ -116,7 +116,7 @@ public class GameRulesTest {
 		assertEquals("and no floor on the wall below it", 0x0c1a1c, GameHarness.pixel(x, y + tile));
 		use();
 		assertEquals("0 closes it", 99, GameHarness.num("activeItemType"));
-		assertEquals("no 112 on level 1", 0, GameScreen.activeCount);
+		assertEquals("no 112 on level 1", 0, GameScreen.messageCount);
 		play(0, 94);
 		use();
 		GameHarness.frames(1);
@@ -238,7 +238,7 @@ public class GameRulesTest {
 		assertTrue(dying());
 		GameHarness.frames(1);
 		assertFalse(dying());
-		assertFalse("the burn is reset", (Boolean) get("alarmed"));
+		assertFalse("the burn is reset", (Boolean) get("burning"));
 		assertEquals(5, GameScreen.screenState);
 		assertEquals(1, GameScreen.nextScreenId);
 		assertFalse(Game.progress.levelActive);
@@ -312,7 +312,7 @@ public class GameRulesTest {
 		Game.progress.slot = (byte) level;
 		Navigator.show(18, Navigator.active);
 		GameHarness.call("resetPlayerState");
-		GameScreen.activeCount = 0;
+		GameScreen.messageCount = 0;
 	}
 
 	// Finds unit 0's route from (x, y) to (gx, gy) and checks it: king steps over open cells that

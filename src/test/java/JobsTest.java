@@ -185,7 +185,7 @@ public class JobsTest {
 	public void job12DeathShowsGameOverWhoseConfirmPlaysTheLevelAgain() {
 		GameHarness.play(0);
 		GameScreen.health = 1;
-		GameHarness.set("alarmed", true);
+		GameHarness.set("burning", true);
 		holdUntil(0, 200, () -> Navigator.current() != Game.gameScreen);
 		assertEquals(1, PageScreen.screenId);
 		GameHarness.press(FIRE);
@@ -253,12 +253,12 @@ public class JobsTest {
 	private static void placePlayer(int x, int y, int facing) {
 		GameHarness.set("playerX", (byte) x);
 		GameHarness.set("playerY", (byte) y);
-		GameHarness.set("playerCellX", x * 20 + 10);
-		GameHarness.set("playerCellY", y * 20 + 10);
+		GameHarness.set("playerCenterX", x * 20 + 10);
+		GameHarness.set("playerCenterY", y * 20 + 10);
 		GameHarness.set("playerPixelX", x * 20 + 10 << 16);
 		GameHarness.set("playerPixelY", y * 20 + 10 << 16);
 		GameHarness.set("playerFacing", (byte) facing);
-		GameHarness.set("needsRepath", true);
+		GameHarness.set("needsSightCheck", true);
 	}
 
 	private static int field(int x, int y) {
