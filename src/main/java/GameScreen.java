@@ -149,7 +149,7 @@ public final class GameScreen extends Panel {
 	private static int[] unitDamageTimer;
 	private static byte[] unitDamageFrame;
 	private static byte[] unitDistance;
-	private static int maxMoveRange;
+	private static int sightRange;
 	public static int fadeSize = 0;
 	private static int fadeTimer = 0;
 	public static byte screenState;
@@ -252,14 +252,14 @@ public final class GameScreen extends Panel {
 		speakers = new int[12];
 		speakerIds = new int[] { 295, 292, 291, 294, 289, 290, 293 };
 		if (halfScreenWidth < halfScreenHeight) {
-			// maxMoveRange is 70% of the smaller half-dimension, in 20-pixel tiles, and never
+			// sightRange is 70% of the smaller half-dimension, in 20-pixel tiles, and never
 			// below 2. Example: 100 pixels gives 3.
-			maxMoveRange = (halfScreenWidth << 16) * 70 / 100 / 20 >> 16;
+			sightRange = (halfScreenWidth << 16) * 70 / 100 / 20 >> 16;
 		} else {
-			maxMoveRange = (halfScreenHeight << 16) * 70 / 100 / 20 >> 16;
+			sightRange = (halfScreenHeight << 16) * 70 / 100 / 20 >> 16;
 		}
-		if (maxMoveRange < 2)
-			maxMoveRange = 2;
+		if (sightRange < 2)
+			sightRange = 2;
 		random = new Random(System.currentTimeMillis());
 	}
 
@@ -1400,7 +1400,7 @@ public final class GameScreen extends Panel {
 						case 1:
 							unitMoving[i] = false;
 							unitFacing[i] = directionBetween(unitX[i], unitY[i], playerX, playerY);
-							if (unitDistance[i] > -1 && unitDistance[i] <= maxMoveRange) {
+							if (unitDistance[i] > -1 && unitDistance[i] <= sightRange) {
 								unitAttacking[i] = true;
 								break;
 							}
@@ -1650,7 +1650,7 @@ public final class GameScreen extends Panel {
 							unitSight[i] = 0;
 							dist = pathDistance(unitX[i], unitY[i], playerX, playerY);
 						}
-						if (dist <= maxMoveRange && dist != -1) {
+						if (dist <= sightRange && dist != -1) {
 							unitDistance[i] = dist;
 							byte visible = computeVisibility(unitX[i], unitY[i], playerX, playerY, unitFacing[i], true);
 							if (visible < 1)
@@ -1750,9 +1750,9 @@ public final class GameScreen extends Panel {
 	private static byte pathDistance(byte ax, byte ay, byte bx, byte by) {
 		byte dx = (byte) Math.abs(ax - bx);
 		byte dy = (byte) Math.abs(ay - by);
-		// Both axes must be within maxMoveRange. Only wall tiles (type 1) block the walked line,
+		// Both axes must be within sightRange. Only wall tiles (type 1) block the walked line,
 		// including the end cell but not the start.
-		if (dx <= maxMoveRange && dy <= maxMoveRange) {
+		if (dx <= sightRange && dy <= sightRange) {
 			int stepY = by - ay;
 			int stepX = bx - ax;
 			int signY;
@@ -2039,7 +2039,7 @@ public final class GameScreen extends Panel {
 					if (fieldKinds[f] != 5 && fieldKinds[f] != 2 && isClearTile(fieldX[f], fieldY[f]) && fieldStates[f] == 0) {
 						byte visible = computeVisibility(playerX, playerY, fieldX[f], fieldY[f], playerFacing, false);
 						byte fieldDist = pathDistance(playerX, playerY, fieldX[f], fieldY[f]);
-						if (fieldDist <= maxMoveRange && fieldDist != -1 && visible == 1
+						if (fieldDist <= sightRange && fieldDist != -1 && visible == 1
 								&& fieldDist < bestFieldDist) {
 							bestFieldDist = fieldDist;
 							targetField = f;
@@ -3671,7 +3671,7 @@ public final class GameScreen extends Panel {
 			for (byte u = 0; u < unitCount; u++) {
 				byte dist;
 				// The last qualifying unit in index order is taken, not the nearest.
-				if (unitState[u] == 1 && (dist = pathDistance(objectX[objectIndex], objectY[objectIndex], unitX[u], unitY[u])) <= maxMoveRange && dist != -1 && dist < 10) {
+				if (unitState[u] == 1 && (dist = pathDistance(objectX[objectIndex], objectY[objectIndex], unitX[u], unitY[u])) <= sightRange && dist != -1 && dist < 10) {
 					objectData[objectIndex][2] = dist;
 					objectData[objectIndex][1] = u;
 				}
