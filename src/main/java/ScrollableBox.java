@@ -13,14 +13,12 @@ public final class ScrollableBox extends Panel {
     private final int upIconIndex = Icons.upArrow;
     private final int downIconIndex = Icons.downArrow;
     private final int maxScroll;
-    private boolean hasHeader;
 
     public ScrollableBox(TextBlock[] lines, int viewHeight, Panel header, String title) {
         this.header = null;
         this.headerDrawn = false;
         this.scrollOffset = 0;
-        this.hasHeader = false;
-        // viewWidth becomes the widest item's width; narrower lines are left-aligned unless
+        // viewWidth becomes the widest item's width; narrower items are left-aligned unless
         // flagged for centering.
         int maxItemWidth = 0;
         for (int i = 0; i < lines.length; ++i) {
@@ -69,7 +67,6 @@ public final class ScrollableBox extends Panel {
 
         if (title != null) {
             this.setItem(title, 0);
-            this.hasHeader = true;
         }
 
     }
@@ -152,7 +149,7 @@ public final class ScrollableBox extends Panel {
             }
         }
 
-        // Narrowing the clip to the list area keeps scrolled lines off the arrows; every item is
+        // Narrowing the clip to the list area keeps scrolled items off the arrows; every item is
         // painted and the clip hides the rest.
         g.setClip(x, y + this.topInset, this.viewWidth, this.listHeight);
         int cy = y + this.topInset;
@@ -189,7 +186,7 @@ public final class ScrollableBox extends Panel {
         g.fillRect(ox, oy, bw, bh);
         // The border runs along the last pixel column and row, hence the minus one.
         paintBorder(ox, oy, bw - 1, bh - 1, g);
-        // White is set for the lines only after the black fill.
+        // White is set for the items only after the black fill.
         g.setColor(0xffffff);
         this.paintItems(g, ox + 2, oy + 2);
     }
